@@ -79,7 +79,7 @@ public class FileRepository extends Repository {
 
             return out.elements();
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -94,7 +94,7 @@ public class FileRepository extends Repository {
         try {
             return keyStore.containsAlias(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -110,7 +110,7 @@ public class FileRepository extends Repository {
         try {
             keyStore.setKeyEntry(new String(alias), privateKey, password.toCharArray(), cert);
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
         save();
@@ -129,7 +129,7 @@ public class FileRepository extends Repository {
         try {
             keyStore.setCertificateEntry(new String(alias), cert);
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
         save();
@@ -145,7 +145,7 @@ public class FileRepository extends Repository {
         try {
             return keyStore.getCertificate(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -172,7 +172,7 @@ public class FileRepository extends Repository {
         try {
             return keyStore.getCertificateChain(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -232,13 +232,13 @@ public class FileRepository extends Repository {
         try {
             return (PrivateKey) keyStore.getKey(new String(alias), password.toCharArray());
         } catch (UnrecoverableKeyException uke) {
-            a(uke);
+            logException(uke);
             throw new RepositoryException("Can't get private key. " + uke.getMessage());
         } catch (NoSuchAlgorithmException nsae) {
-            a(nsae);
+            logException(nsae);
             throw new RepositoryException("Can't get private key. " + nsae.getMessage());
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException("Can't get private key. " + kse.getMessage());
         }
     }
@@ -257,7 +257,7 @@ public class FileRepository extends Repository {
             }
             return cert.getPublicKey();
         } catch (Exception e) {
-            a(e);
+            logException(e);
             throw new RepositoryException(e.getMessage());
         }
     }
@@ -272,7 +272,7 @@ public class FileRepository extends Repository {
         try {
             return keyStore.isKeyEntry(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -287,7 +287,7 @@ public class FileRepository extends Repository {
         try {
             return keyStore.isCertificateEntry(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
     }
@@ -313,7 +313,7 @@ public class FileRepository extends Repository {
         try {
             keyStore.deleteEntry(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
         save();
@@ -334,7 +334,7 @@ public class FileRepository extends Repository {
             }
             keyStore.deleteEntry(new String(alias));
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException(kse.getMessage());
         }
         save();
@@ -369,20 +369,20 @@ public class FileRepository extends Repository {
                 }
             }
         } catch (KeyStoreException kse) {
-            a(kse);
+            logException(kse);
             throw new RepositoryException("Error chainging password");
         } catch (UnrecoverableKeyException uke) {
-            a(uke);
+            logException(uke);
             throw new RepositoryException("Error chainging password");
         } catch (NoSuchAlgorithmException nsa) {
-            a(nsa);
+            logException(nsa);
             throw new RepositoryException("Error chainging password");
         }
         keyStore = newKeyStore;
         save();
     }
 
-    void completePending(byte[] pendingAlias, byte[] newAlias, X509Certificate[] chain) throws RepositoryException {
+    void replacePendingKeypair(byte[] pendingAlias, byte[] newAlias, X509Certificate[] chain) throws RepositoryException {
         if (readOnly) {
             throw new RepositoryException("Read Only repository can't be saved");
         }
@@ -391,7 +391,7 @@ public class FileRepository extends Repository {
         try {
             align_cert = Util.sortCertificateChain(chain);
         } catch (CTException cte) {
-            a(cte);
+            logException(cte);
             throw new RepositoryException("Error sorting certificate chain");
         }
         // Find the certificate in store
@@ -399,7 +399,7 @@ public class FileRepository extends Repository {
         if (cert == null) {
             throw new RepositoryException("Pending alias not found: " + new String(pendingAlias));
         }
-        if (!cert.getSubjectDN().equals(Repository.else_)) {
+        if (!cert.getSubjectDN().equals(Repository.fakeName)) {
             throw new RepositoryException("Certificate already present, SN: " + cert.getSerialNumber());
         }
         // Check Public key
@@ -415,7 +415,7 @@ public class FileRepository extends Repository {
 
             keyStore.setKeyEntry(new String(newAlias), key, password.toCharArray(), align_cert);
         } catch (Exception e) {
-            a(e);
+            logException(e);
             throw new RepositoryException("Error updating key and certificate");
         }
 
@@ -584,8 +584,19 @@ public class FileRepository extends Repository {
             throw new RepositoryException("File " + fileName + " exists!");
         }
         try {
+            // The keys of the copy are protected by the new password too
+            KeyStore copy = KeyStore.getInstance("IAIKKeyStore", "IAIK");
+            copy.load(null, null);
+            for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
+                String alias = (String) e.nextElement();
+                if (keyStore.isKeyEntry(alias)) {
+                    copy.setKeyEntry(alias, keyStore.getKey(alias, password.toCharArray()), newPassword.toCharArray(), keyStore.getCertificateChain(alias));
+                } else {
+                    copy.setCertificateEntry(alias, keyStore.getCertificate(alias));
+                }
+            }
             FileOutputStream fos = new FileOutputStream(file);
-            keyStore.store(fos, newPassword.toCharArray());
+            copy.store(fos, newPassword.toCharArray());
             fos.close();
         } catch (Exception e) {
             throw new RepositoryException("Error saving repository " + fileName);

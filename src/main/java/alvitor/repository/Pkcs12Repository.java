@@ -91,14 +91,14 @@ public class Pkcs12Repository extends Repository {
   public boolean containsAlias(byte[] aliasName) throws RepositoryException {
         try {
             // LocalKeyID ist in Zertifikat und KeyBag gleich
-            if (certificateBags[0].getLocalKeyID().equals(aliasName) ||
-                keyBag.getLocalKeyID().equals(aliasName))
+            if (new Alias(aliasName).equals(certificateBags[0].getLocalKeyID()) ||
+                new Alias(aliasName).equals(keyBag.getLocalKeyID()))
                 return true;
             else
                 return false;
       }
       catch (Exception e) {
-         a(e);
+         logException(e);
          throw new RepositoryException(e.getMessage());
       }
   }
@@ -128,7 +128,7 @@ public class Pkcs12Repository extends Repository {
           return Util.sortCertificateChain(CertificateBag.getCertificates(certificateBags));
       }
       catch (Exception e) {
-         a(e);
+         logException(e);
          throw new RepositoryException(e.getMessage());
       }
   }
@@ -160,7 +160,7 @@ public class Pkcs12Repository extends Repository {
          return certificateBags[0].getCertificate();
      }
      catch (Exception e) {
-        a(e);
+        logException(e);
         throw new RepositoryException(e.getMessage());
      }
   }
@@ -202,7 +202,7 @@ public class Pkcs12Repository extends Repository {
          return keyBag.getPrivateKey();
      }
      catch (Exception e) {
-        a(e);
+        logException(e);
         throw new RepositoryException(e.getMessage());
      }
   }
@@ -223,7 +223,7 @@ public class Pkcs12Repository extends Repository {
         }
         catch(CTException e) {} // Zertifikate nicht gänzlich in der Kette, stören aber nicht!!
 
-        byte[] localKeyId = new byte[]{'C', 'Y', 'B', 'E', 'R'};
+        byte[] localKeyId = aliasName;
         keyBag = new KeyBag(key, new String(aliasName), localKeyId);
 
         certificateBags = new CertificateBag[certificates.length];
@@ -270,7 +270,7 @@ public class Pkcs12Repository extends Repository {
 
     }
     catch (Exception e) {
-     a(e);
+     logException(e);
      throw new RepositoryException(e.getMessage());
     }
     }
@@ -362,7 +362,7 @@ public class Pkcs12Repository extends Repository {
         this.password = password;
      }
      catch (Exception e) {
-        a(e);
+        logException(e);
         throw new RepositoryException(e.getMessage());
      }
   }
@@ -387,10 +387,11 @@ public class Pkcs12Repository extends Repository {
    try {
       pkcs12.decrypt(oldPassword.toCharArray());
       pkcs12.encrypt(newPassword.toCharArray());
+      password = newPassword;
       writeToFile();
    }
    catch (Exception e) {
-        a(e);
+        logException(e);
         throw new RepositoryException(e.getMessage());
    }
   }
@@ -446,7 +447,7 @@ public class Pkcs12Repository extends Repository {
     fO.close();
   }
 
-  void storePendingPrivateKey(byte[] aliasName, byte[] pendingAlias, X509Certificate[] certificates) throws RepositoryException {
+  void replacePendingKeypair(byte[] aliasName, byte[] pendingAlias, X509Certificate[] certificates) throws RepositoryException {
       if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
            throw new RepositoryException("pending alias not found");
       storePrivateKey(pendingAlias, keyBag.getPrivateKey(), certificates);
@@ -463,7 +464,7 @@ public class Pkcs12Repository extends Repository {
           return new KeyPair(pubKey, privKey);
       }
       catch (Exception e) {
-         a(e);
+         logException(e);
          throw new RepositoryException(e.getMessage());
       }
   }
@@ -482,7 +483,7 @@ public class Pkcs12Repository extends Repository {
          return certificateBags[0].getCertificate().getPublicKey();
      }
      catch (Exception e) {
-        a(e);
+        logException(e);
         throw new RepositoryException(e.getMessage());
      }
   }

@@ -40,7 +40,7 @@ public class SmartcardRepository	extends Repository {
 	}
 
 	void init(RepositoryProperties properties) throws RepositoryException {
-		super.init(properties);
+		loadProperties(properties);
 
 
 		dllPath = properties.getProperty("repository.smartcard.dll");
@@ -93,7 +93,7 @@ public class SmartcardRepository	extends Repository {
 	 * @param certificates
 	 * @throws RepositoryException
 	 */
-	void replaceCertificate(byte[] alias, byte[] newAlias, X509Certificate[] certificates) throws RepositoryException {
+	void replacePendingKeypair(byte[] alias, byte[] newAlias, X509Certificate[] certificates) throws RepositoryException {
 		if (readOnly) throw new RepositoryException("Read Only repository can't be saved");
 		aliasCache = null;
 		X509Certificate[] chain;
@@ -405,7 +405,7 @@ public class SmartcardRepository	extends Repository {
 			RSAPrivateKey prk = new RSAPrivateKey(privateKey.getEncoded());
 			smartCard.saveRSAPrivateKey(prk, alias);
 			smartCard.saveRSAPublicKey(pk, alias);
-			if (chain[0].getSubjectDN().equals(EEPSubjectDN)) {
+			if (chain[0].getSubjectDN().equals(fakeName)) {
 				// no certificates to store
 			} else {
 				storeCertificateChain(alias, chain);

@@ -8,16 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import alvitor.util.Util;
+import alvitor.TestCertificates;
 import com.jaldefen.interfaces.IntPassword;
-import iaik.asn1.ObjectID;
-import iaik.asn1.structures.AlgorithmID;
-import iaik.asn1.structures.Name;
-import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
-import iaik.x509.X509Extensions;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -29,21 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CertStoreTest {
 
-  static KeyPair keys;
   static X509Certificate signing, encryption;
 
   @TempDir
   Path dir;
-
-  static X509Certificate certificate(String cn, int usage) throws Exception {
-    Name name = new Name();
-    name.addRDN(ObjectID.commonName, cn);
-    name.addRDN(ObjectID.emailAddress, cn + "@example.org");
-    X509Extensions extensions = new X509Extensions();
-    extensions.addExtension(new V3Extension("2.5.29.15", true, new KeyUsage(usage).getEncoded()));
-    return Util.createCertificate(name, keys.getPublic(), name, keys.getPrivate(), BigInteger.ONE,
-        AlgorithmID.sha1WithRSAEncryption, 12, extensions);
-  }
 
   static IntPassword password(String text) {
     return new IntPassword() {
@@ -66,9 +49,9 @@ class CertStoreTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    keys = Util.newKeyPair(new byte[] {1, 0, 1}, 1024);
-    signing = certificate("alice", KeyUsage.digitalSignature);
-    encryption = certificate("bob", KeyUsage.keyEncipherment);
+    KeyPair keys = TestCertificates.keys();
+    signing = TestCertificates.issue("alice", keys, KeyUsage.digitalSignature);
+    encryption = TestCertificates.issue("bob", keys, KeyUsage.keyEncipherment);
   }
 
   String root() {

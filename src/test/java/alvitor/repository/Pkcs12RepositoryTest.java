@@ -1,0 +1,84 @@
+package alvitor.repository;
+
+import static alvitor.repository.FileRepositoryTest.aliases;
+import static alvitor.repository.FileRepositoryTest.assertSameKey;
+import static alvitor.repository.FileRepositoryTest.properties;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import alvitor.TestCertificates;
+import iaik.x509.X509Certificate;
+import java.io.File;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.List;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Pkcs12RepositoryTest {
+
+  @TempDir
+  Path dir;
+
+  Pkcs12Repository open(String password) throws Exception {
+    Pkcs12Repository repository = new Pkcs12Repository(properties(), dir + "/user.p12");
+    repository.open(password);
+    return repository;
+  }
+
+  @Test
+  void oneKeyWithItsChain() throws Exception {
+    KeyPair keys = TestCertificates.keys();
+    X509Certificate cert = TestCertificates.issue("P12 User", keys, KeyUsage.digitalSignature);
+    Pkcs12Repository repository = new Pkcs12Repository(properties(), dir + "/user.p12");
+    repository.openNew("secret");
+    assertFalse(repository.isOpened(false));
+    assertThrows(RepositoryException.class, () -> repository.open());
+    repository.storePrivateKey("mine".getBytes(), keys.getPrivate(), new X509Certificate[] {TestCertificates.CA, cert});
+    assertTrue(repository.isOpened(false));
+
+    Pkcs12Repository reopened = open("secret");
+    assertEquals(List.of("mine"), aliases(reopened));
+    assertTrue(reopened.containsAlias("mine".getBytes()));
+    assertFalse(reopened.containsAlias("other".getBytes()));
+    assertTrue(reopened.isKeyEntry("mine".getBytes()));
+    assertFalse(reopened.isCertificateEntry("mine".getBytes()));
+    assertSameKey(keys.getPrivate(), reopened.getPrivateKey("mine".getBytes()));
+    assertNull(reopened.getPrivateKey("other".getBytes()));
+    assertEquals(keys.getPublic(), reopened.getPublicKey("mine".getBytes()));
+    assertEquals(keys.getPublic(), reopened.getKeyPair("mine".getBytes()).getPublic());
+    assertArrayEquals(new X509Certificate[] {cert, TestCertificates.CA}, reopened.getX509CertificateChain("mine".getBytes()));
+    assertEquals(cert, reopened.getSignatureCertificate((iaik.asn1.structures.Name) cert.getIssuerDN(), cert.getSerialNumber()));
+    assertTrue(reopened.toString().contains("alias: mine"));
+    assertThrows(RepositoryException.class, () -> reopened.storeCertificate("x".getBytes(), cert));
+    assertThrows(RepositoryException.class, () -> open("wrong"));
+
+    reopened.changePassword("secret", "changed");
+    reopened.storeCertificateChain("mine".getBytes(), new X509Certificate[] {cert});
+    Pkcs12Repository changed = open("changed");
+    assertArrayEquals(new X509Certificate[] {cert}, changed.getX509CertificateChain("mine".getBytes()));
+
+    changed.deletePrivateKey("mine".getBytes());
+    assertEquals(0, new File(dir + "/user.p12").length());
+  }
+
+  @Test
+  void pendingKeyGetsItsChain() throws Exception {
+    Pkcs12Repository repository = new Pkcs12Repository(properties(), dir + "/user.p12");
+    repository.openNew("secret");
+    KeyPair keys = repository.generateKeyPair(0);
+    assertEquals(List.of("Pending_Crypt_Keypair0"), aliases(repository));
+    assertNull(repository.getX509Certificate("Pending_Crypt_Keypair0".getBytes()));
+
+    X509Certificate cert = TestCertificates.issue("P12 Crypt", keys, KeyUsage.keyEncipherment);
+    repository.updatePendingKeypair(0, new X509Certificate[] {cert, TestCertificates.CA});
+    Pkcs12Repository reopened = open("secret");
+    assertEquals(List.of("Crypt_Keypair0"), aliases(reopened));
+    assertSameKey(keys.getPrivate(), reopened.getDecryptionKey("Crypt_Keypair0".getBytes()));
+  }
+}
