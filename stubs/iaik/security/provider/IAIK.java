@@ -64,6 +64,7 @@ public class IAIK extends Provider {
     put("Signature.SHA1withRSA", SHA1withRSA.class.getName());
     put("Signature.MD5withRSA", MD5withRSA.class.getName());
     put("Cipher.RSA/1/PKCS1Padding", RSACipher.class.getName());
+    put("Cipher.RSA/ECB/PKCS1Padding", RSACipher.class.getName());
     put("KeyStore.IAIKKeyStore", IAIKKeyStore.class.getName());
   }
 

@@ -185,8 +185,8 @@ public class SignedDocument extends Document implements CryptoConstants
             found = false;
             for (int i = 0; !found && (i < certs.length); i++) {
                 certSubject = certs[i].getSubjectDN();
-                // found signer certificate or next parent certificate
-                if (certSubject.equals(signerSubject) ||
+                // found signer certificate (first pass) or next parent certificate
+                if (signerSubject != null ? certSubject.equals(signerSubject) :
                         (curIssuer.equals(certs[i].getIssuerDN()) &&
                          curSerialNr.equals(certs[i].getSerialNumber()))) {
                     found = true;

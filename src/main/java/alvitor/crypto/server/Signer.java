@@ -78,10 +78,10 @@ public class Signer extends CryptoServer {
 	public SignedDocument signImplicit(InputStream in, PrivateKey privateKey, X509Certificate[] certificates) 
 			throws IOException, CryptoServerException {
 		// check parameters
-		requireNotNull (in, Messages.input_null);
+		checkNonNull (in, Messages.input_null);
 		// A smartcard key is probed before any signing work, so an unreachable card is reported
 		// with its own message.
-		requireNotNull (privateKey, Messages.missing_privateKey);
+		checkNonNull (privateKey, Messages.missing_privateKey);
 
 		/*
 		 *  if key is a smartcard private key, check if it's working
@@ -166,10 +166,10 @@ public class Signer extends CryptoServer {
 	public SignedDocument signImplicit(byte[] content, PrivateKey privateKey, X509Certificate[] certificates) 
 			throws IOException, CryptoServerException {
 		// check parameters
-		requireNotNull ((Object)content, Messages.input_null);
+		checkNonNull ((Object)content, Messages.input_null);
 		// A smartcard key is probed before any signing work, so an unreachable card is reported
 		// with its own message.
-		requireNotNull (privateKey, Messages.missing_privateKey);
+		checkNonNull (privateKey, Messages.missing_privateKey);
 		
 		/*
 		 *  if key is a smartcard private key, check if it's working
@@ -258,8 +258,8 @@ public class Signer extends CryptoServer {
 			throws IOException, CryptoServerException {
 
 			// check parameters
-			requireNotNull (in, Messages.input_null);
-			requireNotNull (signRep, Messages.missing_repository);
+			checkNonNull (in, Messages.input_null);
+			checkNonNull (signRep, Messages.missing_repository);
 
 			if (signerCert == null)
 				throw new CryptoServerException (Messages.missing_certificate);
@@ -365,13 +365,13 @@ public class Signer extends CryptoServer {
 			throws IOException, CryptoServerException {
 
 			// check parameters
-			requireNotNull (in, Messages.input_null);
-			requireNotNull (signRep, Messages.missing_repository);
+			checkNonNull (in, Messages.input_null);
+			checkNonNull (signRep, Messages.missing_repository);
 			
 			// The Object cast selects the general null check; the next call selects the byte[]
 			// overload with the same message.
-			requireNotNull ((Object)alias, Messages.missing_alias);
-			requireNotNull (alias, Messages.missing_alias);
+			checkNonNull ((Object)alias, Messages.missing_alias);
+			checkNonEmpty (alias, Messages.missing_alias);
 
 			SMimeSigned signed = null;
 
@@ -472,13 +472,13 @@ public class Signer extends CryptoServer {
 			throws IOException, CryptoServerException {
 
 			// check parameters
-			requireNotNull (in, Messages.input_null);
+			checkNonNull (in, Messages.input_null);
 
-			requireNotNull (p12, Messages.missing_p12);
+			checkNonNull (p12, Messages.missing_p12);
 			// The Object cast selects the general null check. The uncast call below selects the
 			// char[] overload, which reports empty_p12_pwd.
-			requireNotNull ((Object)password, Messages.missing_p12_pwd);
-			requireNotNull (password, Messages.empty_p12_pwd);
+			checkNonNull ((Object)password, Messages.missing_p12_pwd);
+			checkNonEmpty (password, Messages.empty_p12_pwd);
 
 
 			SMimeSigned signed = null;
@@ -542,7 +542,7 @@ public class Signer extends CryptoServer {
 			X509Certificate signerCertificate = certificateChain[0];
 
 			//Verify that key usage is coherent with signing operation
-			if (!checkKeyUsage(signerCertificate, keyUsage))
+			if (!matchesKeyUsage(signerCertificate, keyUsage))
 				throw new CryptoServerException(Messages.key_usage_uncorrect);
 			
 
@@ -598,10 +598,10 @@ public class Signer extends CryptoServer {
 			throws IOException, CryptoServerException {
 
 		//Check parameters
-		requireNotNull (in, "missing Document to be signed");
+		checkNonNull (in, "missing Document to be signed");
 		// signersAliases gets no check of its own; addSignersFromRepositories relies on it being
 		// indexable alongside signerReps.
-		requireNotNull ((Object)signerReps, "missing signer's repositories");
+		checkNonNull ((Object)signerReps, "missing signer's repositories");
 
 		/*
 		 * Instantiate SMimeSigned
@@ -646,8 +646,8 @@ public class Signer extends CryptoServer {
 										X509Certificate[] otherCertChain) throws IOException, CryptoServerException {
 
 		//Check parameters
-		requireNotNull (in, "missing Document to be signed");
-		requireNotNull ((Object)signerCerts, "missing signer's repositories");
+		checkNonNull (in, "missing Document to be signed");
+		checkNonNull ((Object)signerCerts, "missing signer's repositories");
 
 		/*
 		 * Instantiate SMimeSigned
@@ -988,13 +988,13 @@ public class Signer extends CryptoServer {
 			throws IOException, CryptoServerException {
 
 			// check parameters
-			requireNotNull (in, Messages.input_null);
+			checkNonNull (in, Messages.input_null);
 
-			requireNotNull (p12, Messages.missing_p12);
+			checkNonNull (p12, Messages.missing_p12);
 			// The Object cast selects the general null check. The uncast call below selects the
 			// char[] overload, which reports empty_p12_pwd.
-			requireNotNull ((Object)password, Messages.missing_p12_pwd);
-			requireNotNull (password, Messages.empty_p12_pwd);
+			checkNonNull ((Object)password, Messages.missing_p12_pwd);
+			checkNonEmpty (password, Messages.empty_p12_pwd);
 
 			SMimeSigned signed = null;
 
