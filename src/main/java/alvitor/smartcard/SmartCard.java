@@ -114,7 +114,7 @@ public class SmartCard {
 
   public boolean isExclusiveSession() throws PKCS11Exception {
 
-    if (session.getInfo().state() == EXCLUSIVE_SESSION)
+    if ((session.getInfo().flags() & EXCLUSIVE_SESSION) != 0)
       return true;
     return false;
   }
@@ -280,12 +280,12 @@ public class SmartCard {
 
   public void loginSO(String pin) throws PKCS11Exception {
 
-    session.login(true, pin);
+    session.login(false, pin);
   }
 
   public void login(String pin) throws PKCS11Exception {
 
-    session.login(false, pin);
+    session.login(true, pin);
   }
 
   public void logout() throws PKCS11Exception {
@@ -587,17 +587,18 @@ public class SmartCard {
 
     int counter = 0;
     PKCS11Object obj = null;
-    // The search is started again after every destroy, so each pass finds the first object still
-    // left. The count is the number of objects destroyed, and null attributes and values match
-    // every object.
+    // The search is started again after every destroy, and ended before it, so each pass finds
+    // the first object still left. The count is the number of objects destroyed, and null
+    // attributes and values match every object.
     do {
       session.findObjectsInit(attributes, values);
-      if ((obj = session.findObject()) != null) {
+      obj = session.findObject();
+      session.findObjectsFinal();
+      if (obj != null) {
         counter++;
         obj.destroy();
       }
     } while (obj != null);
-    session.findObjectsFinal();
     return counter;
   }
 
@@ -677,10 +678,10 @@ public class SmartCard {
 
     // The public key is stored on token and not private, with an empty label and RSA key type. It
     // may encrypt, wrap and verify, but not verify-recover or derive, and it stays modifiable
-    // (368).
-    int[] attributes = new int[] { 0, 1, 2, 3, 256, 257, 258, 260, 262, 266, 267, 268, 288, 289, 290, 368 };
+    // (368). The modulus length (289) is not given: the token derives it from the modulus.
+    int[] attributes = new int[] { 0, 1, 2, 3, 256, 257, 258, 260, 262, 266, 267, 268, 288, 290, 368 };
 
-    Object[] values = new Object[] { PKCS11Object.PUBLIC_KEY, Boolean.TRUE, Boolean.FALSE, new String(""), PKCS11Object.RSA, subjectPublicKeyInfo, alias, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, new BigInteger(modulus), new Integer(modulus.length), new BigInteger(publicExponent), Boolean.TRUE };
+    Object[] values = new Object[] { PKCS11Object.PUBLIC_KEY, Boolean.TRUE, Boolean.FALSE, new String(""), PKCS11Object.RSA, subjectPublicKeyInfo, alias, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, new BigInteger(modulus), new BigInteger(publicExponent), Boolean.TRUE };
     return saveObject(attributes, values);
   }
 
