@@ -52,6 +52,8 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     try {
       if (!keyObject.isRSAPrivateKey())
         throw new RepositoryException("Object is not an RSA private key");
+      // getCertificate looks the certificate up by this alias
+      alias = keyObject.getAlias();
     } catch (PKCS11Exception e) {
       throw new RepositoryException(e.getMessage());
     }
@@ -103,7 +105,7 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
         return signPrivate(crypttext, txtlen);
       }
 
-      return decryptBlock(c, clen, txtlen);
+      return decryptBlock(crypttext, clen, txtlen);
     } catch (Exception e) {
       // The cause is dropped, and the message carries only toString, which is empty if the key
       // cannot be read.
@@ -140,9 +142,9 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     keyIsWorkingCheck();
 
     byte[] buffer = new byte[txtlen];
-    // A leading zero here is the sign byte toByteArray adds when the top bit is set. It is
-    // stripped so the card gets the plain ciphertext bytes.
-    if (c[0] == 0) {
+    // A leading zero beyond the modulus length is the sign byte toByteArray adds when the top
+    // bit is set. It is stripped so the card gets the plain ciphertext bytes.
+    if (c[0] == 0 && clen > txtlen) {
       byte[] lastChance = new byte[txtlen];
       System.arraycopy(c, 1, lastChance, 0, (--clen));
       c = lastChance;

@@ -1901,8 +1901,8 @@ public class CertStore {
           SmartCardObject scos[] = smartCard.getObjects();
           if ( scos != null ) {
             for ( int i = 0; i < scos.length; i++ ) {
-              if ( scos[i].getClassType() == SmartCardObject.CERTIFICATE_X509.intValue() ) {
-                if ( certX509.equals( scos[i].toX509Certificate() ) ) {
+              if ( scos[i].getClassType() == SmartCardObject.CERTIFICATE.intValue() ) {
+                if ( java.util.Arrays.equals( certX509, scos[i].getValue() ) ) {
                   matches = true;
                   break;
                 }
