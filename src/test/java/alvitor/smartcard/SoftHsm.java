@@ -27,14 +27,16 @@ public final class SoftHsm {
     try {
       Path conf = Paths.get(System.getenv("SOFTHSM2_CONF"));
       Path dir = conf.getParent();
-      if (Files.exists(dir))
-        try (Stream<Path> files = Files.walk(dir)) {
+      if (Files.exists(dir.resolve("tokens")))
+        try (Stream<Path> files = Files.walk(dir.resolve("tokens"))) {
           files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
       Files.createDirectories(dir.resolve("tokens"));
-      Files.createDirectories(dir.resolve("lib"));
       Files.writeString(conf, "directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n");
-      Files.createSymbolicLink(dir.resolve("lib/pkcs_11.so"), Paths.get(MODULE));
+      // lib/ is made by the build, before the test JVM starts, so that the loader searches it
+      Path link = dir.resolve("lib/pkcs_11.so");
+      if (!Files.isSymbolicLink(link))
+        Files.createSymbolicLink(link, Paths.get(MODULE));
       Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", LABEL,
           "--pin", USER_PIN, "--so-pin", SO_PIN).redirectErrorStream(true).start();
       String output = new String(init.getInputStream().readAllBytes());
