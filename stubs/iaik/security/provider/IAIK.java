@@ -2,20 +2,12 @@
 // asks for. RSA private-key operations on an iaik.security.rsa.RSAPrivateKey go through its crypt().
 package iaik.security.provider;
 
-import iaik.x509.X509Certificate;
-
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.KeyStoreSpi;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -33,8 +25,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Enumeration;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -51,7 +41,7 @@ import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 
 public class IAIK extends Provider {
 
@@ -355,15 +345,9 @@ public class IAIK extends Provider {
    * and shows the certificates when loaded without a password. Certificates come back as iaik
    * X509Certificate and RSA keys as iaik RSAPrivateKey.
    */
-  public static class IAIKKeyStore extends KeyStoreSpi {
-    private static final Provider BC = new BouncyCastleProvider();
-    private final KeyStore store;
+  public static class IAIKKeyStore extends BcKeyStoreSpi.Std {
 
-    public IAIKKeyStore() throws KeyStoreException {
-      store = KeyStore.getInstance("BKS", BC);
-    }
-
-    private static X509Certificate[] convert(Certificate[] chain) {
+    private static Certificate[] convert(Certificate[] chain) {
       try {
         return chain == null ? null : iaik.utils.Util.convertCertificateChain(chain);
       } catch (CertificateException e) {
@@ -372,117 +356,19 @@ public class IAIK extends Provider {
     }
 
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-      try {
-        Key key = store.getKey(alias, password);
-        if (key instanceof RSAPrivateCrtKey && !(key instanceof iaik.security.rsa.RSAPrivateKey))
-          return new iaik.security.rsa.RSAPrivateKey((RSAPrivateCrtKey) key);
-        return key;
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
+      Key key = super.engineGetKey(alias, password);
+      if (key instanceof RSAPrivateCrtKey && !(key instanceof iaik.security.rsa.RSAPrivateKey))
+        return new iaik.security.rsa.RSAPrivateKey((RSAPrivateCrtKey) key);
+      return key;
     }
 
     public Certificate[] engineGetCertificateChain(String alias) {
-      try {
-        return convert(store.getCertificateChain(alias));
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
+      return convert(super.engineGetCertificateChain(alias));
     }
 
     public Certificate engineGetCertificate(String alias) {
-      try {
-        Certificate certificate = store.getCertificate(alias);
-        return certificate == null ? null : convert(new Certificate[] {certificate})[0];
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public Date engineGetCreationDate(String alias) {
-      try {
-        return store.getCreationDate(alias);
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-      store.setKeyEntry(alias, key, password, chain);
-    }
-
-    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-      store.setKeyEntry(alias, key, chain);
-    }
-
-    public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-      store.setCertificateEntry(alias, cert);
-    }
-
-    public void engineDeleteEntry(String alias) throws KeyStoreException {
-      store.deleteEntry(alias);
-    }
-
-    public Enumeration<String> engineAliases() {
-      try {
-        return store.aliases();
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public boolean engineContainsAlias(String alias) {
-      try {
-        return store.containsAlias(alias);
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public int engineSize() {
-      try {
-        return store.size();
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public boolean engineIsKeyEntry(String alias) {
-      try {
-        return store.isKeyEntry(alias);
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public boolean engineIsCertificateEntry(String alias) {
-      try {
-        return store.isCertificateEntry(alias);
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public String engineGetCertificateAlias(Certificate cert) {
-      try {
-        return store.getCertificateAlias(cert);
-      } catch (KeyStoreException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    public void engineStore(OutputStream stream, char[] password)
-        throws IOException, NoSuchAlgorithmException, CertificateException {
-      try {
-        store.store(stream, password);
-      } catch (KeyStoreException e) {
-        throw new IOException(e);
-      }
-    }
-
-    public void engineLoad(InputStream stream, char[] password)
-        throws IOException, NoSuchAlgorithmException, CertificateException {
-      store.load(stream, password);
+      Certificate certificate = super.engineGetCertificate(alias);
+      return certificate == null ? null : convert(new Certificate[] {certificate})[0];
     }
   }
 }
