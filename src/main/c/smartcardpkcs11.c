@@ -7,6 +7,7 @@
  * PKCS11Exception with its code; other failures as PKCS11Exception with a message.
  */
 #include <dlfcn.h>
+#include <pthread.h>
 #include <stddef.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -439,8 +440,10 @@ static void freeMechanism(JNIEnv *env, Mechanism *m)
 
 /* ---- CryptokiWrapper ---- */
 
-/* Initialisations per module, so that finalizing one wrapper leaves the others working. */
+/* Initialisations per module, so that finalizing one wrapper leaves the others working. Wrappers
+ * are finalized on the collector's thread, so the counts change under a lock. */
 static struct { CK_FUNCTION_LIST_PTR list; int count; } modules[16];
+static pthread_mutex_t modulesLock = PTHREAD_MUTEX_INITIALIZER;
 
 static int *moduleCount(CK_FUNCTION_LIST_PTR f)
 {
@@ -496,9 +499,11 @@ JNIEXPORT void JNICALL Java_alvitor_smartcard_pkcs11_nat_CryptokiWrapper_libInit
     return;
   memset(&args, 0, sizeof args);
   args.flags = CKF_OS_LOCKING_OK;
+  pthread_mutex_lock(&modulesLock);
   rv = f->C_Initialize(&args);
   if (rv == CKR_OK || rv == CKR_CRYPTOKI_ALREADY_INITIALIZED)
     (*moduleCount(f))++;
+  pthread_mutex_unlock(&modulesLock);
   if (rv != CKR_OK)
     throwRv(env, rv);
 }
@@ -507,12 +512,15 @@ JNIEXPORT void JNICALL Java_alvitor_smartcard_pkcs11_nat_CryptokiWrapper_libFina
 {
   CK_FUNCTION_LIST_PTR f = wrapperList(env, self);
   int *count;
+  CK_RV rv = CKR_OK;
   if (!f)
     return;
+  pthread_mutex_lock(&modulesLock);
   count = moduleCount(f);
-  if (*count > 0 && --*count > 0)
-    return;
-  CHECK(f->C_Finalize(NULL), );
+  if (*count > 0 && --*count == 0)
+    rv = f->C_Finalize(NULL);
+  pthread_mutex_unlock(&modulesLock);
+  CHECK(rv, );
 }
 
 JNIEXPORT jobject JNICALL Java_alvitor_smartcard_pkcs11_nat_CryptokiWrapper_getInfo(JNIEnv *env, jobject self)
