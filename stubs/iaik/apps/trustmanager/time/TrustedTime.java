@@ -4,8 +4,6 @@ package iaik.apps.trustmanager.time;
 
 import iaik.x509.X509Certificate;
 
-import java.util.Date;
-
 public class TrustedTime {
 
   private TrustedTime() {
@@ -13,9 +11,5 @@ public class TrustedTime {
 
   /** source and certificate name a time server; the local clock is used instead. */
   public static void init(String source, X509Certificate certificate) {
-  }
-
-  public static Date now() {
-    return new Date();
   }
 }
