@@ -792,7 +792,16 @@ typedef CK_RV (*InOutFunction)(CK_SESSION_HANDLE, CK_BYTE_PTR, CK_ULONG, CK_BYTE
 typedef CK_RV (*FinalFunction)(CK_SESSION_HANDLE, CK_BYTE_PTR, CK_ULONG_PTR);
 typedef CK_RV (*InFunction)(CK_SESSION_HANDLE, CK_BYTE_PTR, CK_ULONG);
 
-#define FUNCTION(f, type, name) (*(type *) ((char *) (f) + offsetof(CK_FUNCTION_LIST, name)))
+/* Room in out from outOffset; -1 with an exception pending for a bad buffer. */
+static jsize outCapacity(JNIEnv *env, jbyteArray out, jint outOffset)
+{
+  jsize length = out ? (*env)->GetArrayLength(env, out) : 0;
+  if (!out || outOffset < 0 || outOffset > length) {
+    throwText(env, "Bad output buffer");
+    return -1;
+  }
+  return length - outOffset;
+}
 
 /* An ...Init call with a mechanism and a key. */
 static void initOperation(JNIEnv *env, jobject self, size_t function, jint mechanism, jobject param, jobject key)
@@ -817,13 +826,11 @@ static jint inOut(JNIEnv *env, jobject self, size_t function, jbyteArray in, jin
   CK_RV rv;
   jsize capacity;
   SESSION(0);
-  if (!out || outOffset < 0 || outOffset > (capacity = (*env)->GetArrayLength(env, out))) {
-    throwText(env, "Bad output buffer");
+  if ((capacity = outCapacity(env, out, outOffset)) < 0)
     return 0;
-  }
   if (!(data = copyIn(env, in, offset, length)))
     return 0;
-  n = capacity - outOffset;
+  n = capacity;
   result = malloc(n + 1);
   rv = (*(InOutFunction *) ((char *) f + function))(h, data, length, result, &n);
   if (rv == CKR_OK)
@@ -841,11 +848,9 @@ static jint finalOut(JNIEnv *env, jobject self, size_t function, jbyteArray out,
   CK_RV rv;
   jsize capacity;
   SESSION(0);
-  if (!out || outOffset < 0 || outOffset > (capacity = (*env)->GetArrayLength(env, out))) {
-    throwText(env, "Bad output buffer");
+  if ((capacity = outCapacity(env, out, outOffset)) < 0)
     return 0;
-  }
-  n = capacity - outOffset;
+  n = capacity;
   result = malloc(n + 1);
   rv = (*(FinalFunction *) ((char *) f + function))(h, result, &n);
   if (rv == CKR_OK)
@@ -1096,13 +1101,11 @@ JNIEXPORT jint JNICALL NATIVE(wrapKey)(JNIEnv *env, jobject self, jint mechanism
   SESSION(0);
   if (!keyHandle(env, wrappingKey, &wrapping) || !keyHandle(env, key, &wrapped))
     return 0;
-  if (!out || outOffset < 0 || outOffset > (capacity = (*env)->GetArrayLength(env, out))) {
-    throwText(env, "Bad output buffer");
+  if ((capacity = outCapacity(env, out, outOffset)) < 0)
     return 0;
-  }
   if (!toMechanism(env, mechanism, param, &m))
     return 0;
-  n = capacity - outOffset;
+  n = capacity;
   result = malloc(n + 1);
   rv = f->C_WrapKey(h, &m.mechanism, wrapping, wrapped, result, &n);
   if (rv == CKR_OK)
