@@ -1,5 +1,6 @@
 // Stand-in for the IAIK class of the same name: a PKCS#12 file with one key bag and its certificate
 // bags, read and written with BouncyCastle (3DES-shrouded key, 3DES-encrypted certificates, HMAC-SHA1).
+// Reading also opens the PBES2 (PBKDF2 with AES) bags that OpenSSL 3 and the JDK's key store write.
 package iaik.pkcs.pkcs12;
 
 import iaik.pkcs.PKCSException;
@@ -25,6 +26,8 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.InputDecryptorProvider;
 import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.pkcs.PKCS12PfxPdu;
 import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
@@ -34,8 +37,8 @@ import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilderProvider;
-import org.bouncycastle.pkcs.bc.BcPKCS12PBEInputDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.operator.bc.BcDefaultDigestProvider;
 
 public class PKCS12 {
@@ -68,17 +71,18 @@ public class PKCS12 {
     try {
       if (pfx.hasMac() && !pfx.isMacValid(new BcPKCS12MacCalculatorBuilderProvider(BcDefaultDigestProvider.INSTANCE), password))
         throw new PKCSException("Wrong password: the MAC does not verify");
+      InputDecryptorProvider decryptor = new JcePKCSPBEInputDecryptorProviderBuilder()
+          .setProvider(new BouncyCastleProvider()).build(password);
       KeyBag key = null;
       List<CertificateBag> certificates = new ArrayList<>();
       for (ContentInfo info : pfx.getContentInfos()) {
         PKCS12SafeBagFactory factory = info.getContentType().equals(PKCSObjectIdentifiers.encryptedData)
-            ? new PKCS12SafeBagFactory(info, new BcPKCS12PBEInputDecryptorProviderBuilder().build(password))
+            ? new PKCS12SafeBagFactory(info, decryptor)
             : new PKCS12SafeBagFactory(info);
         for (PKCS12SafeBag bag : factory.getSafeBags()) {
           Object value = bag.getBagValue();
           if (value instanceof PKCS8EncryptedPrivateKeyInfo)
-            value = ((PKCS8EncryptedPrivateKeyInfo) value).decryptPrivateKeyInfo(
-                new BcPKCS12PBEInputDecryptorProviderBuilder().build(password));
+            value = ((PKCS8EncryptedPrivateKeyInfo) value).decryptPrivateKeyInfo(decryptor);
           if (value instanceof PrivateKeyInfo)
             key = new KeyBag(new RSAPrivateKey(((PrivateKeyInfo) value).getEncoded()),
                 friendlyName(bag), localKeyID(bag));
@@ -97,7 +101,7 @@ public class PKCS12 {
   }
 
   private static ASN1Encodable attribute(PKCS12SafeBag bag, Object type) {
-    for (Attribute attribute : bag.getAttributes())
+    for (Attribute attribute : bag.getAttributes() == null ? new Attribute[0] : bag.getAttributes())
       if (attribute.getAttrType().equals(type))
         return attribute.getAttrValues().getObjectAt(0);
     return null;

@@ -12,13 +12,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvitor.TestCertificates;
 import iaik.x509.X509Certificate;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.List;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class Pkcs12RepositoryTest {
 
@@ -80,5 +84,31 @@ class Pkcs12RepositoryTest {
     Pkcs12Repository reopened = open("secret");
     assertEquals(List.of("Crypt_Keypair0"), aliases(reopened));
     assertSameKey(keys.getPrivate(), reopened.getDecryptionKey("Crypt_Keypair0".getBytes()));
+  }
+
+  /** A key with a three-certificate chain, saved by the JDK's PKCS12 key store and by openssl -certfile. */
+  @ParameterizedTest
+  @ValueSource(booleans = {false, true})
+  void opensAndImportsFilesOfOtherTools(boolean openssl) throws Exception {
+    KeyPair keys = TestCertificates.keys();
+    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, KeyUsage.digitalSignature);
+    byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", openssl);
+    Files.write(dir.resolve("user.p12"), file);
+    Pkcs12Repository foreign = open("p12pass");
+    byte[] alias = (byte[]) foreign.aliases().nextElement();
+    assertArrayEquals(chain, foreign.getX509CertificateChain(alias));
+    assertSameKey(keys.getPrivate(), foreign.getPrivateKey(alias));
+
+    FileRepository ks = new FileRepository(properties(), dir + "/copy.ks");
+    ks.openNew("secret");
+    Pkcs12Repository p12 = new Pkcs12Repository(properties(), dir + "/copy.p12");
+    p12.openNew("secret");
+    for (Repository copy : new Repository[] {ks, p12}) {
+      copy.importPKCS12(new ByteArrayInputStream(file), "p12pass", "imported".getBytes());
+      assertArrayEquals(chain, copy.getX509CertificateChain("imported".getBytes()));
+      assertSameKey(keys.getPrivate(), copy.getPrivateKey("imported".getBytes()));
+      assertThrows(RepositoryException.class,
+          () -> copy.importPKCS12(new ByteArrayInputStream(file), "wrong", "x".getBytes()));
+    }
   }
 }

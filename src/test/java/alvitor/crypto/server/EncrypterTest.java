@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvitor.TestCertificates;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs12.PKCS12;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.junit.jupiter.api.Test;
 
@@ -134,5 +137,16 @@ class EncrypterTest {
     assertNull(CryptoServer.arrangeCertChain(new X509Certificate[] {SIGN_CERT, CRYPT_CERT}, false));
     assertArrayEquals(new X509Certificate[] {SIGN_CERT, TestCertificates.CA, CRYPT_CERT},
         server.certsUnion(SIGN_CHAIN, new X509Certificate[] {TestCertificates.CA, CRYPT_CERT}));
+  }
+
+  @Test
+  void decryptsWithThePkcs12OfOpenssl() throws Exception {
+    KeyPair keys = TestCertificates.keys();
+    X509Certificate[] chain =
+        TestCertificates.threeCertificateChain(keys, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+    byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", true);
+    byte[] encrypted = bytes(new Encrypter().encrypt(TEXT, chain[0]));
+    assertArrayEquals(TEXT, new Encrypter().decrypt(new ByteArrayInputStream(encrypted),
+        new PKCS12(new ByteArrayInputStream(file)), "p12pass".toCharArray()));
   }
 }

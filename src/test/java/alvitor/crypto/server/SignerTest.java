@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvitor.TestCertificates;
 import alvitor.repository.Repository;
+import iaik.pkcs.pkcs12.PKCS12;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyPair;
 import java.security.PrivateKey;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 
 class SignerTest {
@@ -125,5 +128,15 @@ class SignerTest {
     assertFalse(verifier.verifyAll(signer.signImplicit(text(), CRYPT_KEYS.getPrivate(), new X509Certificate[] {SIGN_CERT})));
     assertThrows(CryptoServerException.class, () -> signer.multipleSign(text(), new X509Certificate[] {SIGN_CERT},
         new PrivateKey[0], null));
+  }
+
+  @Test
+  void signsWithThePkcs12OfTheJdkKeyStore() throws Exception {
+    KeyPair keys = TestCertificates.keys();
+    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, KeyUsage.digitalSignature);
+    byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", false);
+    SignedDocument signed = new Signer().signImplicit(text(), new PKCS12(new ByteArrayInputStream(file)), "p12pass".toCharArray());
+    assertSignedBy(signed, chain[0]);
+    assertArrayEquals(chain, signed.getSignersCerts());
   }
 }
