@@ -16,6 +16,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.IOException;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
@@ -41,9 +42,8 @@ public class TrustmanagerAPI {
 
   /** Reads the environment in path, checking its files with the password. */
   public void load(String path, char[] password) throws IOException, TrustmanagerException {
-    Integrity.setPassword(password);
     try {
-      TrustEnv.load(path);
+      TrustEnv.load(path, password);
     } catch (IOException | TrustmanagerException e) {
       throw e;
     } catch (Exception e) {
@@ -67,10 +67,13 @@ public class TrustmanagerAPI {
     TrustEnv.store();
   }
 
-  /** Keeps the CRL, replacing one fetched from the same distribution point. */
+  /** Keeps the CRL, replacing an older one of the same issuer fetched from the same distribution point. */
   public void putCRL(X509CRL crl, String distributionPoint) throws IOException {
+    String key = distributionPoint + " " + crl.getIssuerX500Principal().getName();
     synchronized (TrustEnv.class) {
-      TrustEnv.crls.put(distributionPoint, crl);
+      X509CRL kept = TrustEnv.crls.get(key);
+      if (kept == null || !crl.getThisUpdate().before(kept.getThisUpdate()))
+        TrustEnv.crls.put(key, crl);
       TrustEnv.setModified();
     }
   }
@@ -120,8 +123,11 @@ public class TrustmanagerAPI {
     return record != null && record.getTrustProperties().getTrust() == TrustProperties.TRUSTED;
   }
 
-  /** The chain from the certificate to a trusted one, built by PKIX at the present time. */
-  private PKIXCertPathBuilderResult build(X509Certificate certificate) throws Exception {
+  /**
+   * The chain from the certificate up to a trusted one, built by PKIX at the present time; none when
+   * the stored CRL of its issuer revokes a CA certificate of the chain.
+   */
+  private X509Certificate[] build(X509Certificate certificate) throws Exception {
     Set<TrustAnchor> anchors = new HashSet<>();
     for (Object o : getCertificates())
       if (trustedItself((X509Certificate) o))
@@ -133,7 +139,14 @@ public class TrustmanagerAPI {
     parameters.setDate(new Date());
     parameters.addCertStore(java.security.cert.CertStore.getInstance("Collection",
         new CollectionCertStoreParameters(getCertificates())));
-    return (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(parameters);
+    PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(parameters);
+    List<java.security.cert.Certificate> path = new ArrayList<>(result.getCertPath().getCertificates());
+    path.add(result.getTrustAnchor().getTrustedCert());
+    X509Certificate[] chain = iaik.utils.Util.convertCertificateChain(path.toArray(new java.security.cert.Certificate[0]));
+    for (int i = 1; i < chain.length; i++)
+      if (getRevocationStatus(chain[i], null).status == RevocationStatus.REVOKED)
+        throw new CertPathBuilderException("Revoked CA certificate in the chain: " + chain[i].getSubjectDN());
+    return chain;
   }
 
   /** Trusted itself, or reached by a valid chain from a trusted certificate. */
@@ -153,10 +166,7 @@ public class TrustmanagerAPI {
     if (trustedItself(certificate))
       return new X509Certificate[] {certificate};
     try {
-      PKIXCertPathBuilderResult result = build(certificate);
-      List<java.security.cert.Certificate> chain = new ArrayList<>(result.getCertPath().getCertificates());
-      chain.add(result.getTrustAnchor().getTrustedCert());
-      return iaik.utils.Util.convertCertificateChain(chain.toArray(new java.security.cert.Certificate[0]));
+      return build(certificate);
     } catch (Exception e) {
       throw new TransientTmException("No trusted chain: " + e.getMessage());
     }

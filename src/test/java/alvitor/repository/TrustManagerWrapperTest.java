@@ -21,11 +21,13 @@ import iaik.asn1.structures.Name;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.util.Date;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -40,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 class TrustManagerWrapperTest {
 
   static final char[] PASSWORD = "trust".toCharArray();
-  static X509Certificate signer, recipient, revoked, expired, stranger;
+  static X509Certificate signer, recipient, revoked, expired, stranger, subCa, subUser;
+  static KeyPair subKeys;
 
   @TempDir
   Path dir;
@@ -57,16 +60,24 @@ class TrustManagerWrapperTest {
         (Name) TestCertificates.CA.getSubjectDN(), TestCertificates.CA_KEYS.getPrivate(), BigInteger.valueOf(900),
         AlgorithmID.sha1WithRSAEncryption, -1);
     stranger = Util.newCertificateChain(keys, TestCertificates.name("Stranger"))[0];
+    subKeys = TestCertificates.keys();
+    subCa = TestCertificates.issue("Sub CA", subKeys.getPublic(), TestCertificates.CA, TestCertificates.CA_KEYS.getPrivate(),
+        KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
+    subUser = TestCertificates.issue("Sub User", TestCertificates.keys().getPublic(), subCa, subKeys.getPrivate(),
+        KeyUsage.digitalSignature, false);
   }
 
   /** A CRL of the test CA that lists these serial numbers. */
   static byte[] crl(BigInteger... serials) throws Exception {
-    X509v2CRLBuilder builder = new X509v2CRLBuilder(
-        X500Name.getInstance(TestCertificates.CA.getSubjectX500Principal().getEncoded()), new Date());
+    return crl(TestCertificates.CA, TestCertificates.CA_KEYS.getPrivate(), serials);
+  }
+
+  static byte[] crl(X509Certificate issuer, PrivateKey key, BigInteger... serials) throws Exception {
+    X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()), new Date());
     builder.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
     for (BigInteger serial : serials)
       builder.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
-    return builder.build(new JcaContentSignerBuilder("SHA1withRSA").build(TestCertificates.CA_KEYS.getPrivate())).getEncoded();
+    return builder.build(new JcaContentSignerBuilder("SHA1withRSA").build(key)).getEncoded();
   }
 
   @BeforeEach
@@ -86,8 +97,15 @@ class TrustManagerWrapperTest {
   void filesOpenOnlyWithTheirPassword() throws Exception {
     wrapper.save();
     assertNull(new TrustManagerWrapper(path, PASSWORD).getErrorMessage());
+    // A refused open leaves the password and the folder of the open environment in use.
     assertTrue(new TrustManagerWrapper(path, "other".toCharArray()).getErrorMessage().endsWith("Wrong Password"));
+    wrapper.addCertificate(stranger);
+    wrapper.save();
+    assertNull(new TrustManagerWrapper(path, PASSWORD).getErrorMessage());
     assertTrue(new TrustManagerWrapper(dir + "/none", PASSWORD).getErrorMessage().endsWith("Errore reading TrustManager Files"));
+    wrapper.addCertificate(stranger);
+    wrapper.save();
+    assertFalse(new File(dir + "/none").exists());
     assertNull(new TrustManagerWrapper(path).getErrorMessage());
   }
 
@@ -123,6 +141,17 @@ class TrustManagerWrapperTest {
     assertTrue(wrapper.isValidCert(stranger));
     assertEquals(RevocationStatus.NOT_CHECKED, wrapper.getRevocationStatus(stranger).status);
     assertFalse(wrapper.isTrustedCert(null));
+  }
+
+  @Test
+  void aCaRevokedByItsIssuerBreaksTheChain() throws Exception {
+    wrapper.addCertificateWithStandardPolicy(subCa);
+    wrapper.addCertificateWithStandardPolicy(subUser);
+    wrapper.addCRL(new X509CRL(new ByteArrayInputStream(crl(subCa, subKeys.getPrivate()))), "sub");
+    assertTrue(wrapper.isValidTrustedCert(subUser));
+    wrapper.addCRL(new X509CRL(new ByteArrayInputStream(crl(revoked.getSerialNumber(), subCa.getSerialNumber()))), "local");
+    assertFalse(wrapper.isTrustedCert(subUser));
+    assertFalse(wrapper.isValidTrustedCert(subUser));
   }
 
   @Test
@@ -169,8 +198,19 @@ class TrustManagerWrapperTest {
       ca.addAttribute("objectClass", "certificationAuthority");
       ca.addAttribute("certificateRevocationList;binary", crl());
       ldap.add(ca);
+      Entry sub = new Entry("cn=Sub CA,dc=example,dc=org");
+      sub.addAttribute("objectClass", "certificationAuthority");
+      sub.addAttribute("certificateRevocationList;binary", crl(subCa, subKeys.getPrivate(), subUser.getSerialNumber()));
+      ldap.add(sub);
       wrapper.downloadCrlOverLdap("ldap://127.0.0.1:" + ldap.getListenPort(), "cn=Test CA,dc=example,dc=org");
       assertEquals(RevocationStatus.NOT_REVOKED, wrapper.getRevocationStatus(signer).status);
+      // The sub-CA's CRL from the same server keeps the test CA's (without it, the HTTP one revokes signer).
+      wrapper.addCertificateWithStandardPolicy(subCa);
+      wrapper.downloadCrlOverLdap("ldap://127.0.0.1:" + ldap.getListenPort(), "cn=Sub CA,dc=example,dc=org");
+      wrapper.save();
+      assertNull(new TrustManagerWrapper(path, PASSWORD).getErrorMessage());
+      assertEquals(RevocationStatus.NOT_REVOKED, wrapper.getRevocationStatus(signer).status);
+      assertEquals(RevocationStatus.REVOKED, wrapper.getRevocationStatus(subUser).status);
       assertThrows(RepositoryException.class,
           () -> wrapper.downloadCrlOverLdap("ldap://127.0.0.1:" + ldap.getListenPort(), "cn=None,dc=example,dc=org"));
     } finally {

@@ -29,7 +29,7 @@ public class TrustEnv {
   public static final Map<String, X509Certificate> certificates = new LinkedHashMap<>();
   /** Trust records by certificate id. */
   public static final Map<String, TrustRecord> records = new HashMap<>();
-  /** CRLs by the distribution point they came from. */
+  /** CRLs by the distribution point they came from and their issuer. */
   public static final Map<String, X509CRL> crls = new LinkedHashMap<>();
   private static boolean modified;
 
@@ -80,8 +80,8 @@ public class TrustEnv {
     }
   }
 
-  private static Object read(String name) throws Exception {
-    byte[] data = Integrity.open(Files.readAllBytes(file(name).toPath()));
+  private static Object read(File file, char[] password) throws Exception {
+    byte[] data = Integrity.open(Files.readAllBytes(file.toPath()), password);
     try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
       return in.readObject();
     }
@@ -105,16 +105,20 @@ public class TrustEnv {
     modified = false;
   }
 
-  /** Reads the three files of dir, checked with the password set. */
+  /**
+   * Reads the three files of dir, checked with the password; only once they are read do dir and the
+   * password become the ones in use.
+   */
   @SuppressWarnings("unchecked")
-  public static synchronized void load(String dir) throws Exception {
-    initialize(dir);
+  public static synchronized void load(String dir, char[] password) throws Exception {
     for (String name : new String[] {"certificates", "trust", "crls"})
-      if (!file(name).exists())
-        throw new IOException("Missing trust manager file " + file(name));
-    List<byte[]> certs = (List<byte[]>) read("certificates");
-    Map<String, TrustRecord> trust = (Map<String, TrustRecord>) read("trust");
-    Map<String, byte[]> revocations = (Map<String, byte[]>) read("crls");
+      if (!new File(dir, name).exists())
+        throw new IOException("Missing trust manager file " + new File(dir, name));
+    List<byte[]> certs = (List<byte[]>) read(new File(dir, "certificates"), password);
+    Map<String, TrustRecord> trust = (Map<String, TrustRecord>) read(new File(dir, "trust"), password);
+    Map<String, byte[]> revocations = (Map<String, byte[]>) read(new File(dir, "crls"), password);
+    directory = dir;
+    Integrity.setPassword(password);
     clear();
     for (byte[] der : certs) {
       X509Certificate certificate = new X509Certificate(der);

@@ -29,7 +29,7 @@ public class Integrity {
     return password != null && candidate != null && Arrays.equals(password, candidate);
   }
 
-  private static byte[] mac(byte[] salt, byte[] data, int length) throws Exception {
+  private static byte[] mac(char[] password, byte[] salt, byte[] data, int length) throws Exception {
     byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         .generateSecret(new PBEKeySpec(password, salt, 10000, 256)).getEncoded();
     Mac mac = Mac.getInstance("HmacSHA256");
@@ -45,7 +45,7 @@ public class Integrity {
       throw new IllegalStateException("No trust manager password set");
     byte[] salt = new byte[16];
     new SecureRandom().nextBytes(salt);
-    byte[] mac = mac(salt, data, data.length);
+    byte[] mac = mac(password, salt, data, data.length);
     byte[] sealed = new byte[16 + data.length + mac.length];
     System.arraycopy(salt, 0, sealed, 0, 16);
     System.arraycopy(data, 0, sealed, 16, data.length);
@@ -53,13 +53,13 @@ public class Integrity {
     return sealed;
   }
 
-  /** The data of a sealed file, once its MAC checks out under the password. */
-  public static byte[] open(byte[] sealed) throws Exception {
+  /** The data of a sealed file, once its MAC checks out under this password. */
+  public static byte[] open(byte[] sealed, char[] password) throws Exception {
     if (password == null || sealed.length < 48)
       throw new TrustmanagerPolicyException("Wrong password or damaged file");
     byte[] salt = Arrays.copyOf(sealed, 16);
     byte[] data = Arrays.copyOfRange(sealed, 16, sealed.length - 32);
-    if (!MessageDigest.isEqual(mac(salt, data, data.length), Arrays.copyOfRange(sealed, sealed.length - 32, sealed.length)))
+    if (!MessageDigest.isEqual(mac(password, salt, data, data.length), Arrays.copyOfRange(sealed, sealed.length - 32, sealed.length)))
       throw new TrustmanagerPolicyException("Wrong password or damaged file");
     return data;
   }

@@ -84,7 +84,8 @@ public class CryptokiWrapper extends PKCS11 {
    * Cleanup the PKCS11LIB
    */
   protected void finalize() {
-    // Runs when the wrapper is collected and finalizes the native library for the whole process.
+    // Runs when the wrapper is collected. smartcardpkcs11 counts the initialisations of each module,
+    // so the module is finalized only with the last of the wrappers that initialised it.
     this.libFinalize();
   }
 
