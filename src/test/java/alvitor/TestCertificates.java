@@ -97,10 +97,10 @@ public final class TestCertificates {
     return Files.readAllBytes(new File(dir, "user.p12").toPath());
   }
 
-  /** A user key with a three-certificate chain: user, a sub-CA, the test CA. */
-  public static X509Certificate[] threeCertificateChain(KeyPair user, int usage) {
-    KeyPair sub = keys();
-    X509Certificate subCa = issue("Sub CA", sub.getPublic(), CA, CA_KEYS.getPrivate(), KeyUsage.keyCertSign, true);
-    return new X509Certificate[] {issue("Chain User", user.getPublic(), subCa, sub.getPrivate(), usage, false), subCa, CA};
+  /** A three-certificate chain: the user's certificate with these KeyUsage bits, the sub-CA's, the test CA. */
+  public static X509Certificate[] threeCertificateChain(KeyPair user, KeyPair sub, int usage) {
+    X509Certificate subCa =
+        issue("Sub CA", sub.getPublic(), CA, CA_KEYS.getPrivate(), KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
+    return new X509Certificate[] {issue("Sub User", user.getPublic(), subCa, sub.getPrivate(), usage, false), subCa, CA};
   }
 }

@@ -91,7 +91,7 @@ class Pkcs12RepositoryTest {
   @ValueSource(booleans = {false, true})
   void opensAndImportsFilesOfOtherTools(boolean openssl) throws Exception {
     KeyPair keys = TestCertificates.keys();
-    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, KeyUsage.digitalSignature);
+    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, TestCertificates.keys(), KeyUsage.digitalSignature);
     byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", openssl);
     Files.write(dir.resolve("user.p12"), file);
     Pkcs12Repository foreign = open("p12pass");

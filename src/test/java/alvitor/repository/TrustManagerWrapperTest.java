@@ -61,10 +61,9 @@ class TrustManagerWrapperTest {
         AlgorithmID.sha1WithRSAEncryption, -1);
     stranger = Util.newCertificateChain(keys, TestCertificates.name("Stranger"))[0];
     subKeys = TestCertificates.keys();
-    subCa = TestCertificates.issue("Sub CA", subKeys.getPublic(), TestCertificates.CA, TestCertificates.CA_KEYS.getPrivate(),
-        KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
-    subUser = TestCertificates.issue("Sub User", TestCertificates.keys().getPublic(), subCa, subKeys.getPrivate(),
-        KeyUsage.digitalSignature, false);
+    X509Certificate[] chain = TestCertificates.threeCertificateChain(TestCertificates.keys(), subKeys, KeyUsage.digitalSignature);
+    subUser = chain[0];
+    subCa = chain[1];
   }
 
   /** A CRL of the test CA that lists these serial numbers. */

@@ -143,7 +143,7 @@ class EncrypterTest {
   void decryptsWithThePkcs12OfOpenssl() throws Exception {
     KeyPair keys = TestCertificates.keys();
     X509Certificate[] chain =
-        TestCertificates.threeCertificateChain(keys, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+        TestCertificates.threeCertificateChain(keys, TestCertificates.keys(), KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
     byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", true);
     byte[] encrypted = bytes(new Encrypter().encrypt(TEXT, chain[0]));
     assertArrayEquals(TEXT, new Encrypter().decrypt(new ByteArrayInputStream(encrypted),

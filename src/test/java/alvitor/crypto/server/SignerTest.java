@@ -133,7 +133,7 @@ class SignerTest {
   @Test
   void signsWithThePkcs12OfTheJdkKeyStore() throws Exception {
     KeyPair keys = TestCertificates.keys();
-    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, KeyUsage.digitalSignature);
+    X509Certificate[] chain = TestCertificates.threeCertificateChain(keys, TestCertificates.keys(), KeyUsage.digitalSignature);
     byte[] file = TestCertificates.foreignPkcs12(keys.getPrivate(), chain, "p12pass", false);
     SignedDocument signed = new Signer().signImplicit(text(), new PKCS12(new ByteArrayInputStream(file)), "p12pass".toCharArray());
     assertSignedBy(signed, chain[0]);
