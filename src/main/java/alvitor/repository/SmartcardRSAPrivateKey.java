@@ -91,11 +91,12 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
       final int txtlen = getModulusByteLength();
 
       // BigInteger.toByteArray drops leading zero bytes, so a full-length block that starts with
-      // 0x00 arrives one byte short. Restoring the zero lets the 0x00 0x01 test below see the
-      // header. For example, with a 128-byte modulus, 127 bytes become 128.
-      if (clen == txtlen - 1) {
+      // 0x00 arrives one byte short, or more. Restoring the zeros lets the 0x00 0x01 test below
+      // see the header. For example, with a 128-byte modulus, 127 bytes become 128.
+      if (clen < txtlen) {
         crypttext = new byte[txtlen];
-        System.arraycopy(c, 0, crypttext, 1, clen++);
+        System.arraycopy(c, 0, crypttext, txtlen - clen, clen);
+        clen = txtlen;
       } else {
         crypttext = c;
       }

@@ -187,6 +187,7 @@ public class SmartcardRepository	extends Repository {
 			if (objects != null && objects.length > 0)
 				return true;
 		} catch (PKCS11Exception ex) {
+			throw new RepositoryException(ex.getMessage());
 		}
 		return false;
 	}
@@ -391,6 +392,8 @@ public class SmartcardRepository	extends Repository {
 				else
 					return pkey;
 			}
+		} catch (RepositoryException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			return null;
 		}

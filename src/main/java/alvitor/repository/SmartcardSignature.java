@@ -1,7 +1,6 @@
 package alvitor.repository;
 
 import iaik.asn1.ASN1;
-import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
@@ -132,23 +131,12 @@ class SmartcardSignature extends java.security.Signature {
 			throw new SignatureException(ex.toString());
 		}
 
-		byte[] digestToCompare;
-
-		// TO-DO: DER encoding rules should be checked!
-		ASN1 asn1 = null;
-		try {
-			asn1 = new ASN1(decr);
-			algorithmId = new AlgorithmID(asn1.getComponentAt(0));
-			digestToCompare = (byte[]) asn1.getComponentAt(1).getValue();
-		} catch (CodingException cex) {
-			throw new SignatureException(cex.toString());
-		}
-		if (digest.length != digestToCompare.length)
-			return false;
-		for (int i = 0; i < digest.length; i++)
-			if (digest[i] != digestToCompare[i])
-				return false;
-		return true;
+		// The block must be the DER encoding of our algorithm identifier and the digest, as
+		// engineSign makes it
+		ConstructedType signatureValue = new SEQUENCE();
+		signatureValue.addComponent(algorithmId.toASN1Object());
+		signatureValue.addComponent(new OCTET_STRING(digest));
+		return MessageDigest.isEqual(decr, new ASN1(signatureValue).toByteArray());
 	}
 
     /** This is an internal method for the Signature class: Update the

@@ -13,7 +13,7 @@ class TrustManagerAutoSaver implements Runnable {
   private static final boolean ENABLED = true;
   
   private TrustmanagerAPI trustManager;
-  private boolean running = true;
+  private volatile boolean running = true;
 
   TrustManagerAutoSaver(TrustmanagerAPI trustApi) {
     this.trustManager = trustApi;

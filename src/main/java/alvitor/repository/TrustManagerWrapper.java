@@ -309,9 +309,8 @@ public class TrustManagerWrapper {
 	}
 
 	public void addCRL(X509CRL crl, String distrPoint)
-			{
-		// A null CRL is ignored, and an I/O error is only logged, so the caller cannot tell
-		// whether the CRL was stored.
+			throws RepositoryException {
+		// A null CRL is ignored; an I/O error is logged and thrown, as the CRL was not stored.
 		if (crl == null) {
 			return;
 		}
@@ -319,6 +318,7 @@ public class TrustManagerWrapper {
 			api.putCRL(crl, distrPoint);
 		} catch (IOException exc) {
 			logError(exc);
+			throw new RepositoryException(exc.getMessage());
 		}
 	}
 
@@ -435,11 +435,11 @@ public class TrustManagerWrapper {
 		try {
 			Enumeration e = api.getCertificates().elements();
 			while (e.hasMoreElements()) {
-			    // CA and root CA certificates are not skipped here; returns null when nothing
-			    // matches.
+			    // CA and root CA certificates are skipped, as in getEncyptionCertificates, so that
+			    // the flags pair with its certificates; returns null when nothing matches.
 			    temp = (X509Certificate) e.nextElement();
 				boolean[] usage = temp.getKeyUsage();
-				if (usage != null) {
+				if (usage != null && !TrustmanagerUtils.isRootCA(temp) && !TrustmanagerUtils.isCA(temp)) {
 					if (usage[2] /* keyEncipherment */|| usage[3]/* dataEncipherment */) {
 						if (api.isTrusted(temp)) 
 							vOut.addElement(new Boolean(true));

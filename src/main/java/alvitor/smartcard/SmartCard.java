@@ -813,9 +813,12 @@ public class SmartCard {
     java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
     // The true flag gives raw deflate data with no zlib header or checksum, so getDataDecompressed
     // must also build its Inflater with true.
-    DeflaterOutputStream dos = new DeflaterOutputStream(baos, new Deflater(Deflater.BEST_COMPRESSION, true));
+    Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+    DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater);
     dos.write(data);
     dos.close();
+    // close does not end a Deflater that the caller gave the stream
+    deflater.end();
     return baos.toByteArray();
   }
 
@@ -823,13 +826,16 @@ public class SmartCard {
 
     java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(data);
     // The Inflater must be raw (nowrap) to match getDataCompressed.
-    FilterInputStream is = new InflaterInputStream(bais, new Inflater(true));
+    Inflater inflater = new Inflater(true);
+    FilterInputStream is = new InflaterInputStream(bais, inflater);
     java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
     byte[] buffer = new byte[1024];
     int i = 0;
     // Reads in 1024-byte blocks until read returns 0 or less.
     while ((i = is.read(buffer)) > 0)
       baos.write(buffer, 0, i);
+    is.close();
+    inflater.end();
     baos.flush();
     baos.close();
     return baos.toByteArray();

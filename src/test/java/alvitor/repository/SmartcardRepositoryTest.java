@@ -20,10 +20,16 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.List;
 import javax.crypto.Cipher;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -161,6 +167,29 @@ class SmartcardRepositoryTest {
     signature.initVerify(keys.getPublic());
     signature.update(TEXT);
     assertTrue(signature.verify(value));
+
+    // a block that is not in DER, or names another digest algorithm, does not verify, and the
+    // algorithm of a verified block is not taken for the next signature
+    byte[] der = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE),
+        MessageDigest.getInstance("SHA-1").digest(TEXT)).getEncoded();
+    byte[] ber = new byte[der.length + 1];
+    System.arraycopy(der, 1, ber, 2, der.length - 1);
+    ber[0] = 0x30;
+    ber[1] = (byte) 0x81;
+    byte[] md5Named = new DigestInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, DERNull.INSTANCE),
+        MessageDigest.getInstance("SHA-1").digest(TEXT)).getEncoded();
+    Cipher onCard = Cipher.getInstance("RSA/1/PKCS1Padding");
+    onCard.init(Cipher.ENCRYPT_MODE, card.getPrivateKey("sig".getBytes()));
+    for (byte[] block : new byte[][] {ber, md5Named}) {
+      signature.initVerify(keys.getPublic());
+      signature.update(TEXT);
+      assertFalse(signature.verify(onCard.doFinal(block)));
+    }
+    signature.initSign(card.getPrivateKey("sig".getBytes()));
+    signature.update(TEXT);
+    jdk.initVerify(keys.getPublic());
+    jdk.update(TEXT);
+    assertTrue(jdk.verify(signature.sign()));
   }
 
   @Test

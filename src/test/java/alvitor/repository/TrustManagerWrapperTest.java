@@ -161,6 +161,9 @@ class TrustManagerWrapperTest {
     assertEquals(0, wrapper.getCertificates("nobody@example.org").length);
     assertArrayEquals(new X509Certificate[] {signer, TestCertificates.CA}, wrapper.getCertificateChain(signer));
 
+    // a CA whose key may encipher is no encryption certificate, and has no flag
+    wrapper.addCertificateWithStandardPolicy(TestCertificates.issue("Enciphering CA", TestCertificates.keys().getPublic(),
+        TestCertificates.CA, TestCertificates.CA_KEYS.getPrivate(), KeyUsage.keyCertSign | KeyUsage.keyEncipherment, true));
     assertArrayEquals(new X509Certificate[] {recipient}, wrapper.getEncyptionCertificates());
     assertArrayEquals(new X509Certificate[] {recipient}, wrapper.getEncyptionCertificatesAndEnv());
     assertArrayEquals(new boolean[] {true}, wrapper.getCertificatesEnv());
