@@ -25,9 +25,11 @@ public class AlgorithmID {
       new AlgorithmID("1.2.840.113549.1.1.5", "sha1WithRSAEncryption", "SHA1withRSA");
   public static final AlgorithmID md5WithRSAEncryption =
       new AlgorithmID("1.2.840.113549.1.1.4", "md5WithRSAEncryption", "MD5withRSA");
+  public static final AlgorithmID sha256WithRSAEncryption =
+      new AlgorithmID("1.2.840.113549.1.1.11", "sha256WithRSAEncryption", "SHA256withRSA");
 
   private static final AlgorithmID[] known =
-      { sha, md5, rsaEncryption, des_EDE3_CBC, sha1WithRSAEncryption, md5WithRSAEncryption };
+      { sha, md5, rsaEncryption, des_EDE3_CBC, sha1WithRSAEncryption, md5WithRSAEncryption, sha256WithRSAEncryption };
 
   private final ObjectID algorithm;
   private final String name;

@@ -37,6 +37,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -53,6 +54,7 @@ public class IAIK extends Provider {
     put("Signature.SHA/RSA", SHA1withRSA.class.getName());
     put("Signature.SHA1withRSA", SHA1withRSA.class.getName());
     put("Signature.MD5withRSA", MD5withRSA.class.getName());
+    put("Signature.SHA256withRSA", SHA256withRSA.class.getName());
     put("Cipher.RSA/1/PKCS1Padding", RSACipher.class.getName());
     put("Cipher.RSA/ECB/PKCS1Padding", RSACipher.class.getName());
     put("KeyStore.IAIKKeyStore", IAIKKeyStore.class.getName());
@@ -282,6 +284,12 @@ public class IAIK extends Provider {
   public static class MD5withRSA extends RSASignature {
     public MD5withRSA() {
       super("MD5", new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, DERNull.INSTANCE));
+    }
+  }
+
+  public static class SHA256withRSA extends RSASignature {
+    public SHA256withRSA() {
+      super("SHA-256", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE));
     }
   }
 

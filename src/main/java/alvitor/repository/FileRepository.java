@@ -107,6 +107,9 @@ public class FileRepository extends Repository {
      * @param certificate of the entity
      */
     public void storePrivateKey(byte[] alias, PrivateKey privateKey, X509Certificate[] cert) throws RepositoryException {
+        if (readOnly) {
+            throw new RepositoryException("It is a Read Only Repository");
+        }
         try {
             keyStore.setKeyEntry(new String(alias), privateKey, password.toCharArray(), cert);
         } catch (KeyStoreException kse) {
@@ -198,6 +201,9 @@ public class FileRepository extends Repository {
 
         try {
             // Check Public key
+            if (keyStore.getCertificate(new String(alias)) == null) {
+                throw new RepositoryException("Alias not found: " + new String(alias));
+            }
             RSAPublicKey certPuK = (RSAPublicKey) keyStore.getCertificate(new String(alias)).getPublicKey();
             RSAPublicKey alignPuK = (RSAPublicKey) align_cert[0].getPublicKey();
             if (!certPuK.equals(alignPuK)) {
@@ -520,7 +526,7 @@ public class FileRepository extends Repository {
      * Get the signature algoritm of the repository
      */
     public AlgorithmID getSignatureAlgorithm() {
-        return AlgorithmID.md5WithRSAEncryption;
+        return AlgorithmID.sha256WithRSAEncryption;
     }
 
     /**
@@ -595,9 +601,9 @@ public class FileRepository extends Repository {
                     copy.setCertificateEntry(alias, keyStore.getCertificate(alias));
                 }
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            copy.store(fos, newPassword.toCharArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                copy.store(fos, newPassword.toCharArray());
+            }
         } catch (Exception e) {
             throw new RepositoryException("Error saving repository " + fileName);
         }
@@ -619,9 +625,9 @@ public class FileRepository extends Repository {
             throw new RepositoryException("File " + fileName + " missing!");
         }
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            keyStore.store(fos, password.toCharArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                keyStore.store(fos, password.toCharArray());
+            }
         } catch (Exception e) {
             throw new RepositoryException("Error saving repository " + fileName);
         }

@@ -67,11 +67,11 @@ public class FileRepositoryReader implements RepositoryReader {
     }
 
     public Repository getInstance(String name) throws RepositoryException {
-        return new FileRepository(rp, directory + name);
+        return new FileRepository(rp, new File(directory, name).getPath());
     }
 
     public Repository getInstance(int index) throws RepositoryException {
-        return new FileRepository(rp, directory + rep_names[index]);
+        return new FileRepository(rp, new File(directory, rep_names[index]).getPath());
     }
 
     public Object getReader() {

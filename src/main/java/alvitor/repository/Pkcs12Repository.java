@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,8 +92,8 @@ public class Pkcs12Repository extends Repository {
   public boolean containsAlias(byte[] aliasName) throws RepositoryException {
         try {
             // LocalKeyID ist in Zertifikat und KeyBag gleich
-            if (new Alias(aliasName).equals(certificateBags[0].getLocalKeyID()) ||
-                new Alias(aliasName).equals(keyBag.getLocalKeyID()))
+            if (keyBag != null && (new Alias(aliasName).equals(certificateBags[0].getLocalKeyID()) ||
+                new Alias(aliasName).equals(keyBag.getLocalKeyID())))
                 return true;
             else
                 return false;
@@ -122,7 +123,7 @@ public class Pkcs12Repository extends Repository {
 
   Certificate[] getCertificateChain(byte[] aliasName) throws RepositoryException {
       try {
-          if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+          if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
               return null;
 
           return Util.sortCertificateChain(CertificateBag.getCertificates(certificateBags));
@@ -140,7 +141,7 @@ public class Pkcs12Repository extends Repository {
   */
 
  public void storeCertificateChain(byte[] aliasName, X509Certificate[] certificates) throws RepositoryException{
-      if(!new Alias(aliasName).equals(keyBag.getLocalKeyID()))
+      if(keyBag == null || !new Alias(aliasName).equals(keyBag.getLocalKeyID()))
            throw new RepositoryException("pending alias not found");
       storePrivateKey(aliasName,keyBag.getPrivateKey(),certificates);
  }
@@ -153,7 +154,7 @@ public class Pkcs12Repository extends Repository {
  */
 
   Certificate getCertificate(byte[] aliasName) throws RepositoryException {
-      if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+      if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
            return null;
 
      try {
@@ -195,7 +196,7 @@ public class Pkcs12Repository extends Repository {
    */
 
   public PrivateKey getPrivateKey(byte[] aliasName) throws RepositoryException {
-     if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+     if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
            return null;
 
      try {
@@ -255,7 +256,7 @@ public class Pkcs12Repository extends Repository {
   public void deletePrivateKey(byte[] aliasName) throws RepositoryException {
 
     try{
-        if(!new String(aliasName).equals(new String(keyBag.getLocalKeyID())))
+        if(keyBag == null || !new String(aliasName).equals(new String(keyBag.getLocalKeyID())))
            return;
 
         pkcs12 = null;
@@ -283,7 +284,7 @@ public class Pkcs12Repository extends Repository {
    */
 
   public boolean isKeyEntry(byte[] aliasName) throws RepositoryException {
-      return new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID()));
+      return keyBag != null && new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID()));
   }
 
   /**
@@ -352,8 +353,11 @@ public class Pkcs12Repository extends Repository {
 
            if(rFile.length() > 0) {
               FileInputStream fI = new FileInputStream(rFile);
-              pkcs12 = new PKCS12(fI);
-              fI.close();
+              try {
+                 pkcs12 = new PKCS12(fI);
+              } finally {
+                 fI.close();
+              }
               pkcs12.decrypt(password.toCharArray());
               certificateBags = pkcs12.getCertificateBags();
               keyBag = pkcs12.getKeyBag();
@@ -362,6 +366,8 @@ public class Pkcs12Repository extends Repository {
         this.password = password;
      }
      catch (Exception e) {
+        // not opened: a later open reads the file again
+        pkcs12 = null;
         logException(e);
         throw new RepositoryException(e.getMessage());
      }
@@ -398,12 +404,12 @@ public class Pkcs12Repository extends Repository {
 
   /**
    * Liefert den Signaturalgorithmus, der zum Unterschreiben mit dem privaten
-   * Schlüssel verwendet wird (immer MD5 mit RSA).
+   * Schlüssel verwendet wird (immer SHA-256 mit RSA).
    * @return AlgorithmID Signaturalgorithmus
    */
 
   public AlgorithmID getSignatureAlgorithm() {
-    return  AlgorithmID.md5WithRSAEncryption;
+    return  AlgorithmID.sha256WithRSAEncryption;
   }
 
  /**
@@ -414,7 +420,7 @@ public class Pkcs12Repository extends Repository {
     String result= "Pkcs12Repository: ";
 
     try {
-        X509Certificate[] chain = getX509CertificateChain(keyBag.getLocalKeyID());
+        X509Certificate[] chain = keyBag == null ? null : getX509CertificateChain(keyBag.getLocalKeyID());
 
         if(chain == null)
             result += " (empty) ";
@@ -438,24 +444,30 @@ public class Pkcs12Repository extends Repository {
 
   private void writeToFile() throws Exception {
     File p12File = new File(fileName);
+    // encoded first, so that an encoding error leaves the old file as it was
+    ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+    pkcs12.writeTo(encoded);
 
     if(p12File.exists())
         p12File.delete();
 
     FileOutputStream fO = new FileOutputStream(p12File);
-    pkcs12.writeTo(fO);
-    fO.close();
+    try {
+        encoded.writeTo(fO);
+    } finally {
+        fO.close();
+    }
   }
 
   void replacePendingKeypair(byte[] aliasName, byte[] pendingAlias, X509Certificate[] certificates) throws RepositoryException {
-      if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+      if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
            throw new RepositoryException("pending alias not found");
       storePrivateKey(pendingAlias, keyBag.getPrivateKey(), certificates);
   }
 
   public KeyPair getKeyPair(byte[] aliasName) throws RepositoryException {
       try {
-          if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+          if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
                 return null;
 
           PrivateKey privKey = keyBag.getPrivateKey();
@@ -476,7 +488,7 @@ public class Pkcs12Repository extends Repository {
    */
 
   public PublicKey getPublicKey(byte[] aliasName) throws RepositoryException {
-     if(!new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+     if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
            return null;
 
      try {

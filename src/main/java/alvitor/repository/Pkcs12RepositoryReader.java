@@ -80,12 +80,12 @@ public class Pkcs12RepositoryReader implements RepositoryReader {
 
   public Repository getInstance(String repName)
                         throws RepositoryException{
-    return new Pkcs12Repository(properties, (directory+repName));
+    return new Pkcs12Repository(properties, new File(directory, repName).getPath());
   }
 
   public Repository getInstance(int index)
                         throws RepositoryException{
-    return new Pkcs12Repository(properties, (directory+repositories[index]));
+    return new Pkcs12Repository(properties, new File(directory, repositories[index]).getPath());
   }
 
   public Object getReader() {

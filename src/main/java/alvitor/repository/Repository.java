@@ -361,6 +361,8 @@ public abstract class Repository implements RepositoryConstants {
 
 			/* BAGS */
 			X509Certificate[] chain = getX509CertificateChain(alias);
+			if (chain == null)
+				throw new RepositoryException("No certificate chain for the alias");
 			try {
 				chain = Util.sortCertificateChain(chain);
 			}
@@ -415,6 +417,8 @@ public abstract class Repository implements RepositoryConstants {
 
 			/* BAGS */
 			X509Certificate[] chain = getX509CertificateChain(alias);
+			if (chain == null)
+				throw new RepositoryException("No certificate chain for the alias");
 			try {
 				chain = Util.sortCertificateChain(chain);
 			}

@@ -44,7 +44,7 @@ import java.util.Properties;
  *<td>Typ des Schlüssels in Repository für Signatur verwendet</td>
  *<td>nein</td></tr>
  *<tr align="center"><td>repository.signature.key.length</td>
- *<td>1024</td>
+ *<td>2048</td>
  *<td>Länge des Schlüssels (Bits) in Repository für Signatur verwendet</td>
  *<td>nein</td></tr>
  *<tr align="center"><td>repository.encryption.key.type</td>
@@ -52,7 +52,7 @@ import java.util.Properties;
  *<td>Typ des Schlüssels in Repository für Chiffrierung verwendet</td>
   *<td>nein</td></tr>
  *<tr align="center"><td>repository.encryption.key.length</td>
- *<td>512</td>
+ *<td>2048</td>
  *<td>Länge des Schlüssels (Bits) in Repository für Chiffrierung verwendet</td>
  *<td>nein</td></tr>
  *<tr align="center"><td>repository.smartcard.dll</td>
@@ -126,9 +126,9 @@ public class RepositoryProperties extends Properties implements RepositoryConsta
                                    PENDING_SIGNATURE_ALIAS_P + "=Pending_Sign_Keypair\n" +
                                    CA_ALIAS_P + "=CA_Certificate_Chain\n" +
                                    SIGNATURE_KEY_TYPE_P + "=RSA\n" +
-                                   SIGNATURE_KEY_LENGTH_P + "=1024\n" +
+                                   SIGNATURE_KEY_LENGTH_P + "=2048\n" +
                                    ENCRYPTION_KEY_TYPE_P + "=RSA\n" +
-                                   ENCRYPTION_KEY_LENGTH_P + "=512\n" +
+                                   ENCRYPTION_KEY_LENGTH_P + "=2048\n" +
 
                                    USAGE_SIGN_P + "=000000000\n" +
                                    USAGE_ENCIPHER_P + "=000000000\n" +
@@ -157,8 +157,9 @@ public class RepositoryProperties extends Properties implements RepositoryConsta
   }
 
   public RepositoryProperties(String fileName) throws RepositoryException {
-      try {
-          this.load(new FileInputStream(fileName));
+      super(defaultProperties());
+      try (FileInputStream in = new FileInputStream(fileName)) {
+          this.load(in);
       }
       catch(Exception e) {
           throw new RepositoryException("Error loading repositoy properties file.");

@@ -159,7 +159,7 @@ public class Util {
     chain[0] = createCertificate(name, keyPair.getPublic(), name,
         keyPair.getPrivate(),
         new BigInteger(128, new Random()),
-        AlgorithmID.sha1WithRSAEncryption, 12, null);
+        AlgorithmID.sha256WithRSAEncryption, 12, null);
     return chain;
   }
 
@@ -186,7 +186,7 @@ public class Util {
     // issuerPrivateKey.
     chain[0]= createCertificate(name, publicKey, (Name) issuerChain[0].getSubjectDN(), issuerPrivateKey,
         new BigInteger(128, new Random()),
-        AlgorithmID.sha1WithRSAEncryption, 12, extensions);
+        AlgorithmID.sha256WithRSAEncryption, 12, extensions);
     return chain;
   }
 

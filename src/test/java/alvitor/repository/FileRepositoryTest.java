@@ -81,11 +81,16 @@ class FileRepositoryTest {
     assertFalse(defaults.getBooleanProperty("flag", true));
     defaults.setProperty("flag", "maybe");
     assertTrue(defaults.getBooleanProperty("flag", true));
-    assertEquals(512, defaults.getIntProperty(RepositoryProperties.ENCRYPTION_KEY_LENGTH_P, 0));
+    assertEquals(2048, defaults.getIntProperty(RepositoryProperties.ENCRYPTION_KEY_LENGTH_P, 0));
+    assertEquals(2048, defaults.getIntProperty(RepositoryProperties.SIGNATURE_KEY_LENGTH_P, 0));
     assertEquals(7, defaults.getIntProperty("missing", 7));
 
     Path file = dir.resolve("repository.properties");
     Files.writeString(file, "repository.alias.encryption.current=Crypt\n");
+    RepositoryProperties fromFile = new RepositoryProperties(file.toString());
+    assertEquals("Crypt", fromFile.getProperty(RepositoryProperties.ENCRYPTION_ALIAS_P));
+    assertEquals("Pending_Crypt_Keypair", fromFile.getProperty(RepositoryProperties.PENDING_ENCRYPTION_ALIAS_P));
+    Files.writeString(file, "repository.alias.encryption.pending=\n");
     RepositoryException missing = assertThrows(RepositoryException.class,
         () -> new FileRepository(new RepositoryProperties(file.toString()), dir + "/x.ks"));
     assertTrue(missing.getMessage().contains("repository.alias.encryption.pending"));
@@ -107,6 +112,11 @@ class FileRepositoryTest {
     p12.setReaderFeatures(dir + "/", ".p12;.pfx");
     assertArrayEquals(new String[] {"c.p12"}, p12.getAvaiableRepositorys());
     assertTrue(p12.getInstance(0) instanceof Pkcs12Repository);
+    // a folder named without the separator at its end
+    reader.setReaderFeatures(dir.toString(), ".ks");
+    assertEquals(dir + "/b.ks", ((FileRepository) reader.getInstance("b.ks")).getFileName());
+    p12.setReaderFeatures(dir.toString(), ".p12;.pfx");
+    ((Pkcs12Repository) p12.getInstance(0)).open("secret");
   }
 
   @Test
@@ -134,7 +144,7 @@ class FileRepositoryTest {
     assertArrayEquals(new X509Certificate[] {signCert, TestCertificates.CA},
         reopened.getX509CertificateChain("Sign_Keypair0".getBytes()));
     assertTrue(reopened.toString().contains("Sign_Keypair0 private key: algorithm RSA"));
-    assertEquals(AlgorithmID.md5WithRSAEncryption, reopened.getSignatureAlgorithm());
+    assertEquals(AlgorithmID.sha256WithRSAEncryption, reopened.getSignatureAlgorithm());
 
     FileRepository readOnly = new FileRepository(properties(), dir + "/user.ks");
     readOnly.open();
@@ -186,6 +196,9 @@ class FileRepositoryTest {
     assertNull(repository.getX509Certificate("Pending_Sign_Keypair0".getBytes()));
     assertNull(repository.getX509CertificateChain("Pending_Sign_Keypair0".getBytes()));
     assertEquals(first.getPublic(), repository.getPublicKey("Pending_Sign_Keypair0".getBytes()));
+    assertThrows(RepositoryException.class, () -> repository.exportPKCS12("Pending_Sign_Keypair0".getBytes()));
+    assertThrows(RepositoryException.class,
+        () -> repository.exportPKCS12("Pending_Sign_Keypair0".getBytes(), new ByteArrayOutputStream(), "p12pass"));
 
     X509Certificate issued = TestCertificates.issue("First", first, KeyUsage.digitalSignature);
     repository.updatePendingKeypair(1, new X509Certificate[] {issued, TestCertificates.CA});

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvitor.TestCertificates;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -42,6 +43,9 @@ class Pkcs12RepositoryTest {
     Pkcs12Repository repository = new Pkcs12Repository(properties(), dir + "/user.p12");
     repository.openNew("secret");
     assertFalse(repository.isOpened(false));
+    assertFalse(repository.isKeyEntry("mine".getBytes()));
+    assertFalse(repository.containsAlias("mine".getBytes()));
+    assertNull(repository.getPrivateKey("mine".getBytes()));
     assertThrows(RepositoryException.class, () -> repository.open());
     repository.storePrivateKey("mine".getBytes(), keys.getPrivate(), new X509Certificate[] {TestCertificates.CA, cert});
     assertTrue(repository.isOpened(false));
@@ -60,7 +64,12 @@ class Pkcs12RepositoryTest {
     assertEquals(cert, reopened.getSignatureCertificate((iaik.asn1.structures.Name) cert.getIssuerDN(), cert.getSerialNumber()));
     assertTrue(reopened.toString().contains("alias: mine"));
     assertThrows(RepositoryException.class, () -> reopened.storeCertificate("x".getBytes(), cert));
-    assertThrows(RepositoryException.class, () -> open("wrong"));
+    assertEquals(AlgorithmID.sha256WithRSAEncryption, reopened.getSignatureAlgorithm());
+    // a wrong password, then the right one, on the same repository
+    Pkcs12Repository retried = new Pkcs12Repository(properties(), dir + "/user.p12");
+    assertThrows(RepositoryException.class, () -> retried.open("wrong"));
+    retried.open("secret");
+    assertTrue(retried.isKeyEntry("mine".getBytes()));
 
     reopened.changePassword("secret", "changed");
     reopened.storeCertificateChain("mine".getBytes(), new X509Certificate[] {cert});
