@@ -197,9 +197,9 @@ public class Util {
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     System.out.print(prompt);
     String answer = "";
-    // Prompts once, then keeps reading until a non-empty line arrives. Read errors are ignored and
-    // reading retries.
-    while (answer.equals("")) {
+    // Prompts once, then keeps reading until a non-empty line arrives, or null at the end of the
+    // input. Read errors are ignored and reading retries.
+    while ("".equals(answer)) {
       try {
         answer = in.readLine();
       } catch (Exception e) {

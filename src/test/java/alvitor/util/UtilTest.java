@@ -59,6 +59,8 @@ class UtilTest {
     chain[0].verify(rootKeys.getPublic());
     assertEquals(name("Root"), chain[0].getIssuerDN());
     assertEquals(leafKeys.getPublic(), chain[0].getPublicKey());
+    assertEquals("SHA256withRSA", root[0].getSigAlgName());
+    assertEquals("SHA256withRSA", chain[0].getSigAlgName());
     X509Certificate again = new X509Certificate(chain[0].toByteArray());
     assertEquals(chain[0], again);
   }

@@ -268,7 +268,7 @@ public class CryptoServer
   public static X509Certificate[] arrangeCertChain(X509Certificate[] certChain,boolean direct) {
 
 
-         if (certChain==null||certChain[0]==null)
+         if (certChain==null||certChain.length==0||certChain[0]==null)
              return null;
 
 

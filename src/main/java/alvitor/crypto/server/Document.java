@@ -204,9 +204,12 @@ public class Document {
 			if (file.exists())
 				throw new IOException ("File exists: "+file.getName());
 		    BufferedOutputStream os = new BufferedOutputStream( new FileOutputStream(file) );
-		    writeTo( os );
-		    os.flush();
-		    os.close();
+		    try {
+		        writeTo( os );
+		        os.flush();
+		    } finally {
+		        os.close();
+		    }
 		}
 	}
 

@@ -1,6 +1,8 @@
 package alvitor.crypto.server;
 
+import alvitor.CTException;
 import alvitor.repository.Repository;
+import alvitor.util.Util;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.PKCSException;
@@ -213,6 +215,11 @@ public class Encrypter
         getCertificateBags());
     if (certChain == null)
       throw new CryptoServerException(Messages.exception_p12_certChain);
+    // the bags may list the CA certificates first: the chain is sorted, owner first
+    try {
+      certChain = Util.sortCertificateChain(certChain);
+    }
+    catch (CTException ex) {}
     BigInteger serialNumber = certChain[0].getSerialNumber(); //serial number del certificato contenuto nel p12
     X509Certificate cert = certChain[0];
 

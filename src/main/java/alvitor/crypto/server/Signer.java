@@ -1,8 +1,10 @@
 package alvitor.crypto.server;
 
+import alvitor.CTException;
 import alvitor.repository.Repository;
 import alvitor.repository.RepositoryException;
 import alvitor.repository.SmartcardRSAPrivateKey;
+import alvitor.util.Util;
 
 import iaik.asn1.structures.Name;
 import iaik.pkcs.PKCSException;
@@ -537,6 +539,10 @@ public class Signer extends CryptoServer {
 			if ( certificateChain == null ) {
 				throw new CryptoServerException ( Messages.exception_p12_certChain );
 			}
+			// The bags may list the CA certificates first: the chain is sorted, signer first
+			try {
+				certificateChain = Util.sortCertificateChain(certificateChain);
+			} catch (CTException e) {}
 
 			//Get the signer certificate (target of the chain)
 			X509Certificate signerCertificate = certificateChain[0];

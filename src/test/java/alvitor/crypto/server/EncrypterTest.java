@@ -148,5 +148,7 @@ class EncrypterTest {
     byte[] encrypted = bytes(new Encrypter().encrypt(TEXT, chain[0]));
     assertArrayEquals(TEXT, new Encrypter().decrypt(new ByteArrayInputStream(encrypted),
         new PKCS12(new ByteArrayInputStream(file)), "p12pass".toCharArray()));
+    assertArrayEquals(TEXT, new Encrypter().decrypt(new ByteArrayInputStream(encrypted),
+        caFirstPkcs12(keys, chain), "p12pass".toCharArray()));
   }
 }

@@ -3,6 +3,8 @@ package alvitor.crypto.server;
 import alvitor.TestCertificates;
 import alvitor.repository.FileRepository;
 import alvitor.repository.RepositoryProperties;
+import iaik.pkcs.pkcs12.CertificateBag;
+import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
@@ -55,6 +57,14 @@ final class Fixtures {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     REPOSITORY.exportPKCS12(alias.getBytes(), out, "p12pass");
     return new PKCS12(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  /** The key and its three-certificate chain in bags that list the CA certificates first. */
+  static PKCS12 caFirstPkcs12(KeyPair keys, X509Certificate[] chain) throws Exception {
+    PKCS12 p12 = new PKCS12(new KeyBag(keys.getPrivate(), "user", "user".getBytes()), new CertificateBag[] {
+        new CertificateBag(chain[2]), new CertificateBag(chain[1]), new CertificateBag(chain[0], "user", "user".getBytes())});
+    p12.encrypt("p12pass".toCharArray());
+    return p12;
   }
 
   static byte[] read(java.io.InputStream in) throws Exception {

@@ -138,5 +138,6 @@ class SignerTest {
     SignedDocument signed = new Signer().signImplicit(text(), new PKCS12(new ByteArrayInputStream(file)), "p12pass".toCharArray());
     assertSignedBy(signed, chain[0]);
     assertArrayEquals(chain, signed.getSignersCerts());
+    assertSignedBy(new Signer().signImplicit(text(), caFirstPkcs12(keys, chain), "p12pass".toCharArray()), chain[0]);
   }
 }
