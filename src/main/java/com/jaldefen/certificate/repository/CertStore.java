@@ -811,8 +811,7 @@ public class CertStore {
       log( "load start... " );
     }
 
-    try {
-      FileInputStream file = new FileInputStream( indexPath );
+    try ( FileInputStream file = new FileInputStream( indexPath ) ) {
       // The index may only deserialize the types listed in isIndexClass. Any other class in the
       // stream raises InvalidClassException, which surfaces as CertStoreException(3). Storing a
       // new kind of value in the per-certificate Vector needs its class name added there too.
@@ -1014,10 +1013,8 @@ public class CertStore {
       }
 
       // salvo file sull'hard-disk
-      try {
-        FileOutputStream certStream = new FileOutputStream( certPath );
+      try ( FileOutputStream certStream = new FileOutputStream( certPath ) ) {
         cert.writeTo( certStream );
-        certStream.close();
       }
       catch ( IOException e ) {
         CertStoreException cse = new CertStoreException( 13 );
@@ -1130,29 +1127,33 @@ public class CertStore {
         if ( DEBUG_ON ) {
           log( "lock CertStore" );
         }
-        // load() replaces the in-memory table with the index on disk, under the lock. Unsaved
-        // changes made through this instance before the call are discarded.
-        load();
-        if ( DEBUG_ON ) {
-          log( "CertStore caricato" );
+        try {
+          // load() replaces the in-memory table with the index on disk, under the lock. Unsaved
+          // changes made through this instance before the call are discarded.
+          load();
+          if ( DEBUG_ON ) {
+            log( "CertStore caricato" );
+          }
+          //sposta il certificato   
+          X509Certificate c = Utils.file2X509(
+              getCertificatePath( certUniqueID ) );
+          boolean deleted = deleteX509( certUniqueID );
+          // The returned value is the outcome of deleteX509.
+          b = deleted;
+          String id = addX509( c, location );
+          if ( deleted && id != null ) {
+            log( "certificato..." + certUniqueID + " spostato" );
+          }
+          //salva il certstore
+          save();
+          if ( DEBUG_ON ) {
+            log( "CertStore salvato" );
+          }
         }
-        //sposta il certificato   
-        X509Certificate c = Utils.file2X509(
-            getCertificatePath( certUniqueID ) );
-        boolean deleted = deleteX509( certUniqueID );
-        // The returned value is the outcome of deleteX509.
-        b = deleted;
-        String id = addX509( c, location );
-        if ( deleted && id != null ) {
-          log( "certificato..." + certUniqueID + " spostato" );
+        finally {
+          //disattiva file lock, anche in caso di errore
+          fl.unlock();
         }
-        //salva il certstore
-        save();
-        if ( DEBUG_ON ) {
-          log( "CertStore salvato" );
-        }
-        //disattiva file lock
-        fl.unlock();
         if ( DEBUG_ON ) {
           log( "unlock CertStore" );
         }

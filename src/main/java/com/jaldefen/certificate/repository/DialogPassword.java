@@ -104,6 +104,8 @@ public class DialogPassword extends JDialog implements IntPassword {
 
     /** Restituisce la password inserita dall'utente, oppure null */
     public String getPassword() {
+        // a choice made on an earlier showing does not count
+        choice = ANNULLA;
         this.setVisible(true);
         if (choice == OK) {
             char[] buffer = passwordField.getPassword();

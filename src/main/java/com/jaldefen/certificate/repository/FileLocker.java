@@ -41,6 +41,8 @@ public class FileLocker {
                 try{Thread.sleep(1000);} catch(java.lang.InterruptedException e) {}
             } catch (IOException e) {}
         }
+        // nessun tentativo riuscito: il file e' lockato da altri
+        if (t >= tries) return false;
         // lock ottenuto all'ultimo tentativo: ricreo il file di lock
         if (t == tries-1) {
             unlock();

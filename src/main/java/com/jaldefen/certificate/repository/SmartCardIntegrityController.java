@@ -80,10 +80,10 @@ public class SmartCardIntegrityController implements IntegrityController {
                 smartCard.close();
             }
         } catch (IntegrityControllerException e) {
-            smartCard.close();
+            if (smartCard != null) smartCard.close();
             throw e;
         } catch (Exception e) {
-            smartCard.close();
+            if (smartCard != null) smartCard.close();
             throw new IntegrityControllerException(IntegrityControllerException.ICE_SMARTCARD_ERROR);
         }
         return result;

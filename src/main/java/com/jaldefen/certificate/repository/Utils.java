@@ -62,11 +62,15 @@ public class Utils {
         try {
             in = new FileInputStream(f);
             cert = new X509Certificate(in);
-            in.close();
         } catch (IOException e) {
             throw new CertStoreException(CertStoreException.REP_CANNOT_READ_CERT_FILE);
         } catch (CertificateException e) {
             throw new CertStoreException(CertStoreException.REP_BAD_CERTIFICATE_FORMAT);
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
 
         return cert;
@@ -103,9 +107,14 @@ public class Utils {
             out = new FileOutputStream(path, false);
             out.write(buf);
             out.flush();
-            out.close();
         } catch (IOException e) {
             res = false;
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                res = false;
+            }
         }
         return res;
     }
@@ -121,11 +130,15 @@ public class Utils {
 
         try {
             in = new FileInputStream(path);
-            int len = in.available();
-            buf = new byte[len];
-            in.read(buf);
-            in.close();
+            // tutto il file, anche se available() ne indica meno
+            buf = in.readAllBytes();
         } catch (IOException e) {
+            buf = null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
         return buf;
     }

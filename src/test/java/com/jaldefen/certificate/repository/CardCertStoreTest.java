@@ -90,12 +90,16 @@ class CardCertStoreTest {
   void onlyTheKnownDriverNames() throws Exception {
     assertEquals(IntegrityControllerException.ICE_INVALID_SMARTCARD_DLL, assertThrows(IntegrityControllerException.class,
         () -> new SmartCardIntegrityController(TestCertificates.CA.toByteArray(), SoftHsm.MODULE)).getErrorNumber());
-    SmartCardIntegrityController controller = new SmartCardIntegrityController(owner().toByteArray(), DRIVER);
+    byte[] owner = owner().toByteArray();
+    SmartCardIntegrityController controller = new SmartCardIntegrityController(owner, DRIVER);
     byte[] document = "document".getBytes();
     byte[] signature = controller.sign(document, SoftHsm.USER_PIN);
     assertTrue(controller.verify(document, signature, null));
     assertFalse(controller.verify("other".getBytes(), signature, null));
     assertEquals(IntegrityControllerException.ICE_PASSWORD_ERROR,
         assertThrows(IntegrityControllerException.class, () -> controller.sign(document, "0000")).getErrorNumber());
+    // a known driver name whose library is not on this machine
+    assertEquals(IntegrityControllerException.ICE_SMARTCARD_ERROR, assertThrows(IntegrityControllerException.class,
+        () -> new SmartCardIntegrityController(owner, "gclib.dll").sign(document, SoftHsm.USER_PIN)).getErrorNumber());
   }
 }

@@ -111,6 +111,12 @@ class CertStoreTest {
     assertFalse(store.deleteX509(alice));
     store.save();
     assertArrayEquals(new String[] {bob}, reopen().getCertificates());
+
+    // a move that fails leaves the index unlocked
+    new File(store.getCertificatePath(bob)).delete();
+    CertStore failing = store;
+    assertThrows(CertStoreException.class, () -> failing.moveX509(bob, CertStore.UNTRUSTED));
+    assertFalse(new File(root() + "index.lock").exists());
   }
 
   @Test
@@ -168,6 +174,7 @@ class CertStoreTest {
     FileLocker locker = new FileLocker(root() + "index");
     assertTrue(locker.lock(1));
     assertTrue(lock.exists());
+    assertFalse(new FileLocker(root() + "index").lock(1));
     assertTrue(locker.unlock());
     assertFalse(lock.exists());
 
