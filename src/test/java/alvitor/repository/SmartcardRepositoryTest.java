@@ -135,14 +135,14 @@ class SmartcardRepositoryTest {
     Encrypter encrypter = new Encrypter();
     byte[] enveloped = encrypter.encrypt(TEXT, chain[0]).getInputStream().readAllBytes();
     assertArrayEquals(TEXT, encrypter.decrypt(new ByteArrayInputStream(enveloped), card));
-    // a ciphertext whose first byte is zero decrypts too (one that starts 00 01 is taken for a
-    // block to sign)
+    // a ciphertext whose first byte is zero, so that its number is shorter than the modulus,
+    // decrypts too (one that starts 00 01 is taken for a block to sign)
     Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     jdk.init(Cipher.ENCRYPT_MODE, keys.getPublic());
     byte[] block;
     do
       block = jdk.doFinal(TEXT);
-    while (block[0] != 0 || block[1] == 1);
+    while (block[0] != 0 || block[1] == 1 || block[1] < 0);
     Cipher onCard = Cipher.getInstance("RSA/1/PKCS1Padding");
     onCard.init(Cipher.DECRYPT_MODE, key);
     assertArrayEquals(TEXT, onCard.doFinal(block));
