@@ -3,6 +3,7 @@ package alvitor.smartcard;
 import alvitor.smartcard.pkcs11.PKCS11Exception;
 import alvitor.smartcard.pkcs11.PKCS11Object;
 import alvitor.smartcard.pkcs11.PKCS11Session;
+import alvitor.smartcard.pkcs11.PKCS11SessionInfo;
 import alvitor.smartcard.pkcs11.PKCS11Slot;
 
 import iaik.security.rsa.RSAPrivateKey;
@@ -13,7 +14,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.PublicKey;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -97,9 +97,8 @@ public class SmartCard {
 
   public int getState() throws SmartCardException, PKCS11Exception {
 
-    // Exception 12 signals that no session is open.
     if (!isOpened())
-      throw new SmartCardException(12);
+      throw new SmartCardException(SmartCardException.SESSION_NOT_OPENED);
     return session.getInfo().state();
   }
 
@@ -121,11 +120,8 @@ public class SmartCard {
 
   public boolean isValidSession() throws SmartCardException, PKCS11Exception {
 
-    int state = session.getInfo().deviceError();
-    getInfo();
-    getInfo();
-    getInfo();
-    if (state == 0)
+    int deviceError = session.getInfo().deviceError();
+    if (deviceError == 0)
       return true;
     return false;
   }
@@ -259,15 +255,15 @@ public class SmartCard {
   }
 
   /**
-   * Throws exception 3 when no token is present. Flags: 4 serial, plus 2 (CKF_RW_SESSION) unless
-   * readOnly, plus 1 when exclusive. For example, read-write and exclusive gives 4 | 2 | 1 = 7.
+   * Throws CARD_NOT_INSERTED when no token is present. Flags: SERIAL_SESSION, plus RW_SESSION
+   * unless readOnly, plus EXCLUSIVE_SESSION when exclusive. For example, read-write and exclusive
+   * gives 4 | 2 | 1 = 7.
    */
   public void open(boolean readOnly, boolean exclusive) throws SmartCardException, PKCS11Exception {
 
     if (!isPresent())
-      throw new SmartCardException(3);
-    // 4 is the serial session flag, always set
-    session = slot.openSession(4 | (readOnly ? 0 : RW_SESSION) | (exclusive ? EXCLUSIVE_SESSION : 0), new SmartCardNotify(), null);
+      throw new SmartCardException(SmartCardException.CARD_NOT_INSERTED);
+    session = slot.openSession(PKCS11SessionInfo.SERIAL_SESSION | (readOnly ? 0 : RW_SESSION) | (exclusive ? EXCLUSIVE_SESSION : 0), new SmartCardNotify(), null);
   }
 
   public void close() throws PKCS11Exception {
@@ -305,22 +301,20 @@ public class SmartCard {
 
   public KeyPair toKeyPair(SmartCardObject publicKey, SmartCardObject privateKey) throws PKCS11Exception {
 
-    PublicKey _publicKey = publicKey.toRSAPublicKey();
-    RSAPrivateKey _privateKey = privateKey.toRSAPrivateKey();
-    return new KeyPair(_publicKey, _privateKey);
+    return new KeyPair(publicKey.toRSAPublicKey(), privateKey.toRSAPrivateKey());
   }
 
   // Attribute codes used in this class are PKCS#11 attribute types (e.g. 258 is the ID, used as alias)
-  private int changeAttribute(int attribute, Object arg1, Object arg2) throws PKCS11Exception {
+  private int changeAttribute(int attribute, Object oldValue, Object newValue) throws PKCS11Exception {
 
     int[] attributes = new int[1];
     Object[] values = new Object[1];
     attributes[0] = attribute;
-    values[0] = arg1;
+    values[0] = oldValue;
     SmartCardObject[] list = getObjects(attributes, values);
     // The search has already finished, so the same one-entry arrays are reused to carry the new
     // value to every object found.
-    values[0] = arg2;
+    values[0] = newValue;
     int i;
     for (i = 0; i < list.length; i++)
       list[i].setAttributeValues(attributes, values);
@@ -429,9 +423,9 @@ public class SmartCard {
     int[] attributes = new int[] { 0, 2, 1, 258 };
     Object[] values = new Object[] { PKCS11Object.PRIVATE_KEY, Boolean.TRUE, Boolean.TRUE, alias };
     SmartCardObject[] list = getObjects(attributes, values);
-    // More than one match throws exception 9, and none returns null.
+    // More than one match throws OBJ_DUPLICATE, and none returns null.
     if (list.length > 1)
-      throw new SmartCardException(9);
+      throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
     if ((list.length > 0) && (list[0] != null))
       return list[0];
     return null;
@@ -519,12 +513,12 @@ public class SmartCard {
 
   public SmartCardObject getPublicKey(byte[] alias, int size) throws SmartCardException, PKCS11Exception {
 
-    // Adds modulus bits (289) equal to size to the match. More than one match throws exception 5.
+    // Adds modulus bits (289) equal to size to the match. More than one match throws KEY_NOT_EXIST.
     int[] attributes = new int[] { 0, 2, 1, 258, 289 };
     Object[] values = new Object[] { PKCS11Object.PUBLIC_KEY, Boolean.FALSE, Boolean.TRUE, alias, new Integer(size) };
     SmartCardObject[] list = getObjects(attributes, values);
     if (list.length > 1)
-      throw new SmartCardException(5);
+      throw new SmartCardException(SmartCardException.KEY_NOT_EXIST);
     if ((list.length > 0) && (list[0] != null))
       return list[0];
     return null;
@@ -550,7 +544,7 @@ public class SmartCard {
     Object[] values = new Object[] { PKCS11Object.CERTIFICATE, Boolean.TRUE, PKCS11Object.X_509, alias };
     SmartCardObject[] list = getObjects(attributes, values);
     if (list.length > 1)
-      throw new SmartCardException(9);
+      throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
     if ((list.length > 0) && (list[0] != null))
       return list[0];
     return null;
@@ -564,7 +558,7 @@ public class SmartCard {
     Object[] values = new Object[] { PKCS11Object.DATA, Boolean.TRUE, application, new String(alias) };
     SmartCardObject[] list = getObjects(attributes, values);
     if (list.length > 1)
-      throw new SmartCardException(9);
+      throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
     if ((list.length > 0) && (list[0] != null))
       return list[0];
     return null;
@@ -577,7 +571,7 @@ public class SmartCard {
     Object[] values = new Object[] { PKCS11Object.DATA, Boolean.TRUE, application, new Boolean(isValueNew), new String(alias) };
     SmartCardObject[] list = getObjects(attributes, values);
     if (list.length > 1)
-      throw new SmartCardException(9);
+      throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
     if ((list.length > 0) && (list[0] != null))
       return list[0];
     return null;
@@ -734,9 +728,9 @@ public class SmartCard {
   public SmartCardObject saveX509CertificateKey(byte[] alias, X509Certificate certificate) throws SmartCardException, PKCS11Exception {
 
     // The certificate is stored only when a private key with the same modulus is already on the
-    // card, and exception 5 is thrown otherwise.
+    // card, and KEY_NOT_EXIST is thrown otherwise.
     if (getPrivateKey(certificate) == null)
-      throw new SmartCardException(5);
+      throw new SmartCardException(SmartCardException.KEY_NOT_EXIST);
     return saveX509Certificate(alias, certificate);
   }
 
@@ -782,9 +776,9 @@ public class SmartCard {
 
   public int encrypt(SmartCardObject key, int mechanismType, byte[] data, byte[] encryptedData) throws SmartCardException, PKCS11Exception {
 
-    // A null key throws exception 8 before any operation starts.
+    // A null key throws OBJ_NOT_EXIST before any operation starts.
     if (key == null)
-      throw new SmartCardException(8);
+      throw new SmartCardException(SmartCardException.OBJ_NOT_EXIST);
     session.encryptInit(mechanismType, null, key.getPKCS11Object());
     return session.encrypt(data, 0, data.length, encryptedData, 0);
   }

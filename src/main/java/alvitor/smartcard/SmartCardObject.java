@@ -325,7 +325,7 @@ public class SmartCardObject {
 		int[] attributeTypes = new int[] {0x00000102};
 		
 		Object[] attributeValues = new Object[] {
-		     (Object) alias
+		     alias
     	};
 	    
 	    pkcs11Object.setAttributeValues(attributeTypes,attributeValues);
@@ -336,7 +336,7 @@ public class SmartCardObject {
 		int[] attributeTypes = new int[] {0x00000003}; 
 		
 		Object[] attributeValues = new Object[] {
-		     (Object) label
+		     label
     	};
 	    
 	    pkcs11Object.setAttributeValues(attributeTypes,attributeValues);
@@ -347,7 +347,7 @@ public class SmartCardObject {
 		int[] attributeTypes = new int[] {0x00000101};
 		
 		Object[] attributeValues = new Object[] {
-		     (Object) subject
+		     subject
    		};
 	    
 	    pkcs11Object.setAttributeValues(attributeTypes,attributeValues);
@@ -355,11 +355,12 @@ public class SmartCardObject {
 
 
 	/**
-	 * Passed through unchanged, so t and o must be parallel arrays of the same length.
+	 * Passed through unchanged, so attributeTypes and attributeValues must be parallel arrays of
+	 * the same length.
 	 */
-	public void setAttributeValues(int[] t, Object[] o) 
+	public void setAttributeValues(int[] attributeTypes, Object[] attributeValues) 
 	throws PKCS11Exception {
-	    pkcs11Object.setAttributeValues(t,o);
+	    pkcs11Object.setAttributeValues(attributeTypes,attributeValues);
 	}
 
 	
@@ -415,7 +416,6 @@ public class SmartCardObject {
 		
 		//2) Get Private Exponent
 		BigInteger privateExponent = getPrivateExponent();
-		byte[] pe = privateExponent.toByteArray();
 		
 		//3) The public exponent, fixed to 65537
 		byte[] publicExp = { 0x01, 0x00, 0x01 };

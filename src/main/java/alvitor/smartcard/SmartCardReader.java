@@ -136,8 +136,7 @@ public class SmartCardReader {
 		throws PKCS11Exception {
 		// i must be between 0 and slots.length-1; otherwise ArrayIndexOutOfBoundsException is
 		// thrown.
-		SmartCard s=new SmartCard(slots[i], i);
-		return s;
+		return new SmartCard(slots[i], i);
 	}
 
     /**

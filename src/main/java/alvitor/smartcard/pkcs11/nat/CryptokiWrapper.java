@@ -48,8 +48,7 @@ public class CryptokiWrapper extends PKCS11 {
       libInitialize();
     } catch (PKCS11Exception e) {
       // if the lib is already initialized we get an exception here
-      // (401 = CKR_CRYPTOKI_ALREADY_INITIALIZED)
-      if (e.getCode() != 401) {
+      if (e.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
         throw e; // only accept this exception
       }
     }
