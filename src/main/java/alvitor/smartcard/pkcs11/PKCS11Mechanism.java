@@ -473,41 +473,23 @@ public abstract class PKCS11Mechanism {
   		case FASTHASH:
   			return null;                            // parameter is 0
 
-  		// From here on, the class is looked up once by name and cached in a static field. The
-  		// cache is not synchronized. Concurrent first calls may each call loadClass, but both
-  		// store the same Class object for the same loader, so the result does not change.
   		case DH_PKCS_DERIVE:
   			// The Diffie-Hellman derive parameter is a BigInteger.
-  			return bigIntegerClass==null
-					?(bigIntegerClass = loadClass(
-          	               "java.math.BigInteger"))
-					:bigIntegerClass;
+  			return java.math.BigInteger.class;
 
   		// ECB and MAC share one parameter class. CBC and general MAC each use their own class.
   		case RC2_ECB:
   		case RC2_MAC:
-  			return pkcs11MechParRC2Class==null
-					?(pkcs11MechParRC2Class = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC2"))
-					:pkcs11MechParRC2Class;
+  			return PKCS11MechPar_RC2.class;
   		case RC2_CBC:
   		case RC2_CBC_PAD:
-  			return pkcs11MechParRC2CBCClass==null
-					?(pkcs11MechParRC2CBCClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC2_CBC"))
-					:pkcs11MechParRC2CBCClass;
+  			return PKCS11MechPar_RC2_CBC.class;
   		case RC2_MAC_GENERAL:
-  			return pkcs11MechParRC2GenmacClass==null
-					?(pkcs11MechParRC2GenmacClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC2_GENMAC"))
-					:pkcs11MechParRC2GenmacClass;
+  			return PKCS11MechPar_RC2_GENMAC.class;
 
   		case RC5_ECB:
   		case RC5_MAC:
-  			return pkcs11MechParRC5Class==null
-					?(pkcs11MechParRC5Class = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC5"))
-					:pkcs11MechParRC5Class;
+  			return PKCS11MechPar_RC5.class;
   		// General-MAC variants, extract-from-key and the SSL3 MAC mechanisms all take a single
   		// Integer.
   		case DES_MAC_GENERAL:
@@ -523,31 +505,19 @@ public abstract class PKCS11Mechanism {
   		case EXTRACT_KEY_FROM_KEY:
   		case SSL3_MD5_MAC:
   		case SSL3_SHA1_MAC:
-  			return integerClass==null
-					?(integerClass = loadClass(
-          	               "java.lang.Integer"))
-					:integerClass;
+  			return Integer.class;
 
   		// This mechanism's parameter is another key object, so its class is PKCS11Object.
   		case CONCATENATE_BASE_AND_KEY:
-  			return pkcs11ObjectClass==null
-					?(pkcs11ObjectClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11Object"))
-					:pkcs11ObjectClass;
+  			return PKCS11Object.class;
 
 
   		case RC5_CBC:
   		case RC5_CBC_PAD:
-  			return pkcs11MechParRC5CBCClass==null
-					?(pkcs11MechParRC5CBCClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC5_CBC"))
-					:pkcs11MechParRC5CBCClass;
+  			return PKCS11MechPar_RC5_CBC.class;
 
   		case RC5_MAC_GENERAL:
-  			return pkcs11MechParRC5GenmacClass==null
-					?(pkcs11MechParRC5GenmacClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_RC5_GENMAC"))
-					:pkcs11MechParRC5GenmacClass;
+  			return PKCS11MechPar_RC5_GENMAC.class;
 
   		// All password-based mechanisms share the PBE parameter class, including the two CAST128
   		// aliases.
@@ -564,10 +534,7 @@ public abstract class PKCS11Mechanism {
 		case PBE_SHA1_RC2_128_CBC:
 		case PBE_SHA1_RC2_40_CBC:
 		case PBA_SHA1_WITH_SHA1_HMAC:
-  			return pkcs11MechParPBEClass==null
-					?(pkcs11MechParPBEClass = loadClass(
-          	               "alvitor.smartcard.pkcs11.PKCS11MechPar_PBE"))
-					:pkcs11MechParPBEClass;
+  			return PKCS11MechPar_PBE.class;
 
 		// to be implemented:
 
@@ -592,20 +559,6 @@ public abstract class PKCS11Mechanism {
   }
 
 
-
-  /**
-   * Lazily filled caches for paramClass. Each stays null until its first use and is never reset.
-   */
-  static Class pkcs11MechParRC5Class;
-  static Class pkcs11ObjectClass;
-  static Class pkcs11MechParRC2CBCClass;
-  static Class integerClass;
-  static Class pkcs11MechParPBEClass;
-  static Class pkcs11MechParRC5CBCClass;
-  static Class bigIntegerClass;
-  static Class pkcs11MechParRC2GenmacClass;
-  static Class pkcs11MechParRC2Class;
-  static Class pkcs11MechParRC5GenmacClass;
 
   /**
    * method that returns a html table of all supported mechanism with the
@@ -663,18 +616,4 @@ public abstract class PKCS11Mechanism {
   	System.out.println(docuTable());
   }
 
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError. As an Error, it lets paramClass
-   * declare only PKCS11Exception. A missing class therefore surfaces as an unchecked failure at
-   * the first lookup.
-   */
-  static Class loadClass(String name){
-  	try {
-  		// The names passed in are fixed literals in paramClass.
-  		return Class.forName(name);
-		} catch(java.lang.ClassNotFoundException e){
-			// should never happen
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-  }
 }
