@@ -1,6 +1,7 @@
 package alvitor.repository;
 
 import alvitor.smartcard.SmartCard;
+import alvitor.smartcard.SmartCardMechanism;
 import alvitor.smartcard.SmartCardObject;
 import alvitor.smartcard.pkcs11.PKCS11Exception;
 
@@ -125,8 +126,7 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     byte data[] = unpadPkcs1(original);
 
     try {
-      // mechanism 1 = CKM_RSA_PKCS
-      smartCard.sign(keyObject, 1, data, signature);
+      smartCard.sign(keyObject, SmartCardMechanism.RSA_PKCS, data, signature);
     } catch (Exception e) {
       throw new RepositoryException(e.getMessage());
     }
@@ -146,14 +146,13 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     // A leading zero beyond the modulus length is the sign byte toByteArray adds when the top
     // bit is set. It is stripped so the card gets the plain ciphertext bytes.
     if (c[0] == 0 && clen > txtlen) {
-      byte[] lastChance = new byte[txtlen];
-      System.arraycopy(c, 1, lastChance, 0, (--clen));
-      c = lastChance;
+      byte[] unsigned = new byte[txtlen];
+      System.arraycopy(c, 1, unsigned, 0, (--clen));
+      c = unsigned;
     }
 
     try {
-      // mechanism 1 = CKM_RSA_PKCS
-      int decryptedLen = smartCard.decrypt(keyObject, 1, c, buffer);
+      int decryptedLen = smartCard.decrypt(keyObject, SmartCardMechanism.RSA_PKCS, c, buffer);
       // The card returns the unpadded plaintext, but crypt promises a type 02 block. Random
       // padding is rebuilt around the decrypted bytes. For example, with a 128-byte modulus and 16
       // data bytes, the data starts at 112, random bytes fill 2..110 and the separator is at 111.
@@ -421,10 +420,10 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     }
     dataOffset++;
 
-    byte SigData[] = new byte[data.length - dataOffset];
-    System.arraycopy(data, dataOffset, SigData, 0, SigData.length);
+    byte sigData[] = new byte[data.length - dataOffset];
+    System.arraycopy(data, dataOffset, sigData, 0, sigData.length);
 
-    return SigData;
+    return sigData;
   }
 
   /**
@@ -460,8 +459,7 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     try {
       // Reading the alias is only a liveness probe. Any exception means the object can no longer
       // be used.
-      @SuppressWarnings("unused")
-      byte[] tempAlias = keyObject.getAlias();
+      keyObject.getAlias();
     } catch (Exception e) {
       return false;
     }

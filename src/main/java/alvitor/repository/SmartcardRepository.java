@@ -3,6 +3,7 @@ package alvitor.repository;
 import alvitor.CTException;
 import alvitor.smartcard.SmartCard;
 import alvitor.smartcard.SmartCardException;
+import alvitor.smartcard.SmartCardMechanism;
 import alvitor.smartcard.SmartCardObject;
 import alvitor.smartcard.pkcs11.PKCS11Exception;
 import alvitor.util.Util;
@@ -43,9 +44,9 @@ public class SmartcardRepository	extends Repository {
 		loadProperties(properties);
 
 
-		dllPath = properties.getProperty("repository.smartcard.dll");
+		dllPath = properties.getProperty(RepositoryProperties.SMARTCARD_DLL_P);
 		if (dllPath == null || dllPath.length() == 0) {
-			throw new RepositoryException("repository.smartcard.dll" + " not set, check repository configuration");
+			throw new RepositoryException(RepositoryProperties.SMARTCARD_DLL_P + " not set, check repository configuration");
 		}
 	}
 
@@ -63,7 +64,7 @@ public class SmartcardRepository	extends Repository {
 		PublicKey pub = null;
 		SmartcardRSAPrivateKey priv = null;
 		try {
-			SmartCardObject[] keys = smartCard.generateKeyPair(alias, 0, keyLength, publicExponent);
+			SmartCardObject[] keys = smartCard.generateKeyPair(alias, SmartCardMechanism.RSA_PKCS_KEY_PAIR_GEN, keyLength, publicExponent);
 			priv = new SmartcardRSAPrivateKey(smartCard, keys[0]);
 			pub = keys[1].toRSAPublicKey();
 
@@ -137,7 +138,7 @@ public class SmartcardRepository	extends Repository {
 				PKCS7CertList chainp7 = new PKCS7CertList();
 				chainp7.setCertificateList(chain);
 				byte[] chainBuffer = chainp7.toByteArray();
-				smartCard.saveData(newAlias, "PKCS#7 Certificate Chain", chainBuffer);
+				smartCard.saveData(newAlias, CERTIFICATE_CHAIN, chainBuffer);
 			}
 		} catch (Exception ee) {
 			// storing the chain is optional
@@ -217,7 +218,7 @@ public class SmartcardRepository	extends Repository {
 		throws RepositoryException {
 		try {
 			PKCS7CertList certlist;
-			SmartCardObject data = smartCard.getData(alias, "PKCS#7 Certificate Chain");
+			SmartCardObject data = smartCard.getData(alias, CERTIFICATE_CHAIN);
 			byte[] buffer = null;
 			if (data != null)
 				buffer = data.getValue();
@@ -282,7 +283,7 @@ public class SmartcardRepository	extends Repository {
 				PKCS7CertList chainp7 = new PKCS7CertList();
 				chainp7.setCertificateList(chain);
 				byte[] chainBuffer = chainp7.toByteArray();
-				smartCard.saveData(alias, "PKCS#7 Certificate Chain", chainBuffer);
+				smartCard.saveData(alias, CERTIFICATE_CHAIN, chainBuffer);
 			}
 		} catch (Exception ee) {
 			// storing the chain is optional
@@ -431,7 +432,7 @@ public class SmartcardRepository	extends Repository {
 		if (readOnly) throw new RepositoryException("Read Only repository can't be saved");
 		try {
 			smartCard.deleteObjects(alias);
-			smartCard.deleteData(alias, "PKCS#7 Certificate Chain");
+			smartCard.deleteData(alias, CERTIFICATE_CHAIN);
 
 			aliasCache = null;
 		} catch (Exception ex) {
@@ -486,10 +487,8 @@ public class SmartcardRepository	extends Repository {
 	}
 
 	public void open(String password) throws RepositoryException {
-		boolean exclusive = false;
-
 		try {
-			smartCard.open(exclusive, true);
+			smartCard.open(false, true);
 		} catch (Exception ex) {
 			throw new RepositoryException("Error opening exclusive session:\n\t" , 2);
 		}
@@ -582,7 +581,7 @@ public class SmartcardRepository	extends Repository {
 			SmartCardObject[] obj;
 			obj = smartCard.getPrivateKeys(alias);
 			PrivateKey[] ret = new PrivateKey[obj.length];
-			for (short i = 0; i < obj.length; i++)
+			for (int i = 0; i < obj.length; i++)
 				ret[i] = new SmartcardRSAPrivateKey(smartCard, obj[i]);
 			return ret;
 		} catch (Exception ex) {

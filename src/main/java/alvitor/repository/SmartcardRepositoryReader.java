@@ -25,7 +25,7 @@ public class SmartcardRepositoryReader implements RepositoryReader
 	public SmartcardRepositoryReader(RepositoryProperties props) throws RepositoryException, IOException
 	{
 		properties = props;
-		String libName = props.getProperty( "repository.smartcard.dll" );
+		String libName = props.getProperty( RepositoryProperties.SMARTCARD_DLL_P );
 		if( libName == null || libName.length() == 0 )
 			throw new RepositoryException("No Cryptoki specified");
 
@@ -46,7 +46,7 @@ public class SmartcardRepositoryReader implements RepositoryReader
 		properties = new RepositoryProperties();
 		properties.load( propsIn );
 
-		String libName = properties.getProperty( "repository.smartcard.dll" );
+		String libName = properties.getProperty( RepositoryProperties.SMARTCARD_DLL_P );
 		if( libName == null || libName.length() == 0 )
 			throw new RepositoryException("No Cryptoki specified");
 
@@ -99,7 +99,7 @@ public class SmartcardRepositoryReader implements RepositoryReader
 
 		// The index in each name equals the slot number passed to getInstance(int), e.g. "Slot 2"
 		// opens slot 2.
-		for(short i=0; i<nSlots; i++)
+		for(int i=0; i<nSlots; i++)
 			repositoryNames[i] = "Slot " + i;
 	}
 
@@ -125,8 +125,7 @@ public class SmartcardRepositoryReader implements RepositoryReader
 		{
 			// Every call builds a new SmartcardRepository for the slot.
 			SmartCard sc = reader.getSmartCard(num);
-			Repository rep = new SmartcardRepository( properties, sc );
-			return rep;
+			return new SmartcardRepository( properties, sc );
 		}
 		catch( PKCS11Exception e )
 		{

@@ -107,8 +107,7 @@ class SmartcardSignature extends java.security.Signature {
 			Cipher cipher = Cipher.getInstance("RSA/1/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
-			byte[] ret = cipher.doFinal((new ASN1(signatureValue)).toByteArray());
-			return ret;
+			return cipher.doFinal((new ASN1(signatureValue)).toByteArray());
 		} catch (Exception ex) {
 			throw new SignatureException("Encryption error: "+ex.toString());
 		}

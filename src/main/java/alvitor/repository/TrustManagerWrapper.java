@@ -247,7 +247,7 @@ public class TrustManagerWrapper {
 		for (int i = 0; i < certList.length; i++) {
 			try {
 				addCertificate(certList[i]);
-			} catch (Exception b) {
+			} catch (Exception exc) {
 				throw new RepositoryException(
 						"errore nell'inserimento del "
 								+ i + " certificato");
@@ -276,9 +276,9 @@ public class TrustManagerWrapper {
 						+ crlDown.getCRLExceptionMessage());
 			}
 			addCRL(newCrl, CRLurl);
-		} catch (Exception b) {
+		} catch (Exception exc) {
 			System.out
-					.println("CRL download error!".concat(String.valueOf(b)));
+					.println("CRL download error!".concat(String.valueOf(exc)));
 			throw new RepositoryException("CRL download error!");
 
 		}
@@ -300,9 +300,9 @@ public class TrustManagerWrapper {
 						+ crlDown.getErrorMessage());
 			}
 			addCRL(newCrl, CRLurl);
-		} catch (Exception b) {
+		} catch (Exception exc) {
 			System.out
-					.println("CRL download error!".concat(String.valueOf(b)));
+					.println("CRL download error!".concat(String.valueOf(exc)));
 			throw new RepositoryException("CRL download error!");
 
 		}
@@ -359,7 +359,7 @@ public class TrustManagerWrapper {
 				boolean[] usage = temp.getKeyUsage();
 				if (usage != null) {
 				    // Result and flags grow together, so env[i] is the trust flag of result[i].
-				    if (usage[2] /* keyEncipherment */|| usage[3]/* dataEncipherment */) {
+				    if (usage[RepositoryConstants.KEYENCIPHERMENT] || usage[RepositoryConstants.DATAENCIPHERMENT]) {
 					v.addElement(temp);
 					if (api.isTrusted(temp)) {
 						System.out.println("env=true");
@@ -413,8 +413,8 @@ public class TrustManagerWrapper {
 						&& (!TrustmanagerUtils.isCA(temp))) {
 					boolean[] usage = temp.getKeyUsage();
 					if (usage != null) {
-						if (usage[2] /* keyEncipherment */
-								|| usage[3]/* dataEncipherment */)
+						if (usage[RepositoryConstants.KEYENCIPHERMENT]
+								|| usage[RepositoryConstants.DATAENCIPHERMENT])
 							v.addElement(temp);
 					}
 				}
@@ -440,7 +440,7 @@ public class TrustManagerWrapper {
 			    temp = (X509Certificate) e.nextElement();
 				boolean[] usage = temp.getKeyUsage();
 				if (usage != null && !TrustmanagerUtils.isRootCA(temp) && !TrustmanagerUtils.isCA(temp)) {
-					if (usage[2] /* keyEncipherment */|| usage[3]/* dataEncipherment */) {
+					if (usage[RepositoryConstants.KEYENCIPHERMENT] || usage[RepositoryConstants.DATAENCIPHERMENT]) {
 						if (api.isTrusted(temp)) 
 							vOut.addElement(new Boolean(true));
 						else
@@ -641,8 +641,8 @@ public class TrustManagerWrapper {
 			new Trustmanager(); 
 			Trustmanager.store();
 		    return new TrustManagerWrapper(path, password, 0);
-		} catch (Exception b){
-			b.printStackTrace();
+		} catch (Exception exc){
+			exc.printStackTrace();
 			return null;
 		}
 	}
