@@ -110,140 +110,140 @@ public abstract class Repository implements RepositoryConstants {
 			throws RepositoryException {
 
 		ENCRYPTION_ALIAS =
-			properties.getProperty("repository.alias.encryption.current");
+			properties.getProperty(RepositoryProperties.ENCRYPTION_ALIAS_P);
 
 		if (ENCRYPTION_ALIAS == null || ENCRYPTION_ALIAS.length() == 0) {
 
 			throw new RepositoryException
-			("repository.alias.encryption.current" +
+			(RepositoryProperties.ENCRYPTION_ALIAS_P +
 			" not set, check repository configuration");
 		}
 
 		PENDING_ENCRYPTION_ALIAS =
-			properties.getProperty("repository.alias.encryption.pending");
+			properties.getProperty(RepositoryProperties.PENDING_ENCRYPTION_ALIAS_P);
 
 		if (PENDING_ENCRYPTION_ALIAS == null ||
 				PENDING_ENCRYPTION_ALIAS.length() == 0) {
 
 			throw new RepositoryException
-			("repository.alias.encryption.pending" +
+			(RepositoryProperties.PENDING_ENCRYPTION_ALIAS_P +
 			" not set, check repository configuration");
 		}
 
 		SIGNATURE_ALIAS =
-			properties.getProperty("repository.alias.signature.current");
+			properties.getProperty(RepositoryProperties.SIGNATURE_ALIAS_P);
 
 		if (SIGNATURE_ALIAS == null || SIGNATURE_ALIAS.length() == 0) {
 
 			throw new RepositoryException
-			("repository.alias.signature.current" +
+			(RepositoryProperties.SIGNATURE_ALIAS_P +
 			" not set, check repository configuration");
 		}
 
 		PENDING_SIGNATURE_ALIAS =
-			properties.getProperty("repository.alias.signature.pending");
+			properties.getProperty(RepositoryProperties.PENDING_SIGNATURE_ALIAS_P);
 
 		if (PENDING_SIGNATURE_ALIAS == null ||
 				PENDING_SIGNATURE_ALIAS.length() == 0) {
 
 			throw new RepositoryException
-			("repository.alias.signature.pending" +
+			(RepositoryProperties.PENDING_SIGNATURE_ALIAS_P +
 			" not set, check repository configuration");
 		}
 
 		CA_ALIAS =
-			properties.getProperty("repository.alias.ca");
+			properties.getProperty(RepositoryProperties.CA_ALIAS_P);
 
 		if (CA_ALIAS == null ||
 				CA_ALIAS.length() == 0) {
 
 			throw new RepositoryException
-			("repository.alias.ca" +
+			(RepositoryProperties.CA_ALIAS_P +
 			" not set, check repository configuration");
 		}
 			
 			
-		signatureKeyType = properties.getProperty("repository.signature.key.type");
+		signatureKeyType = properties.getProperty(RepositoryProperties.SIGNATURE_KEY_TYPE_P);
 
 		if (signatureKeyType == null || signatureKeyType.length() == 0) {
 
 			throw new RepositoryException
-			("repository.signature.key.type" +
+			(RepositoryProperties.SIGNATURE_KEY_TYPE_P +
 			" not set, check repository configuration");
 		}
 			
-		signatureKeyLength = properties.getIntProperty("repository.signature.key.length",0);
+		signatureKeyLength = properties.getIntProperty(RepositoryProperties.SIGNATURE_KEY_LENGTH_P,0);
 			
 
 		if (signatureKeyLength == 0) {
 
 			throw new RepositoryException
-			("repository.signature.key.length" +
+			(RepositoryProperties.SIGNATURE_KEY_LENGTH_P +
 			" not set, check repository configuration");
 		}
 			
-		encryptionKeyType = properties.getProperty("repository.encryption.key.type");
+		encryptionKeyType = properties.getProperty(RepositoryProperties.ENCRYPTION_KEY_TYPE_P);
 
 		if (encryptionKeyType == null || encryptionKeyType.length() == 0) {
 
 			throw new RepositoryException
-			("repository.encryption.key.type" +
+			(RepositoryProperties.ENCRYPTION_KEY_TYPE_P +
 			" not set, check repository configuration");
 		}
 			
-		encryptionKeyLength = properties.getIntProperty("repository.encryption.key.length",0);
+		encryptionKeyLength = properties.getIntProperty(RepositoryProperties.ENCRYPTION_KEY_LENGTH_P,0);
 			
 		if (encryptionKeyLength == 0) {
 
 			throw new RepositoryException
-			("repository.encryption.key.length" +
+			(RepositoryProperties.ENCRYPTION_KEY_LENGTH_P +
 			" not set, check repository configuration");
 		}
 
 		String usage = null;
 			
-		usage = properties.getProperty("repository.encryption.usage");
+		usage = properties.getProperty(RepositoryProperties.USAGE_ENCIPHER_P);
 
 		if (usage == null || usage.length() == 0) {
 
 			throw new RepositoryException
- 			("repository.encryption.usage" +
+ 			(RepositoryProperties.USAGE_ENCIPHER_P +
 			" not set, check repository configuration");
 		}
 			
 		encryptionUsage = parseUsage(usage);
 
 		encryptionUsageCheckAll =
-			properties.getBooleanProperty("repository.encryption.usage.checkall", false);
+			properties.getBooleanProperty(RepositoryProperties.USAGE_ENCIPHER_CHECKALL_P, false);
 
 
-		usage = properties.getProperty("repository.signature.usage");
+		usage = properties.getProperty(RepositoryProperties.USAGE_SIGN_P);
 
 		if (usage == null || usage.length() == 0) {
 
 			throw new RepositoryException
-			("repository.signature.usage" +
+			(RepositoryProperties.USAGE_SIGN_P +
 			" not set, check repository configuration");
 		}
 			
 		signatureUsage = parseUsage(usage);
 
 		signatureUsageCheckAll =
-			properties.getBooleanProperty("repository.signature.usage.checkall", false);
+			properties.getBooleanProperty(RepositoryProperties.USAGE_SIGN_CHECKALL_P, false);
 	
-		usage = properties.getProperty("repository.ca.usage");
+		usage = properties.getProperty(RepositoryProperties.USAGE_CA_P);
 
 		if (usage == null || usage.length() == 0) {
 
 			throw new RepositoryException
-			("repository.ca.usage" +
+			(RepositoryProperties.USAGE_CA_P +
 			" not set, check repository configuration");
 		}
 			
 		caUsage = parseUsage(usage);
 	
 		caUsageCheckAll =
-			properties.getBooleanProperty("repository.ca.usage.checkall", false);
+			properties.getBooleanProperty(RepositoryProperties.USAGE_CA_CHECKALL_P, false);
 
 	}
 
@@ -254,9 +254,9 @@ public abstract class Repository implements RepositoryConstants {
 	 * false.
 	 */
 	private boolean[] parseUsage (String usage) {
-		boolean[] result = new boolean[9];
+		boolean[] result = new boolean[KEY_USAGE_ARRAY_LENGTH];
 
-		for (short i = 0; i < 9; i++) {
+		for (int i = 0; i < KEY_USAGE_ARRAY_LENGTH; i++) {
 			try { 
 				if (Character.getNumericValue(usage.charAt(i)) == 1) {
 					result[i] = true;
@@ -369,24 +369,24 @@ public abstract class Repository implements RepositoryConstants {
 			catch(CTException e) {}
 				
 			/* REPOSITORY ALIAS, USED AS LOCAL KEY ID FOR KEY AND CERTIFICATE */
-			byte[] friendlyName = alias;
+			byte[] localKeyID = alias;
 				
 			/* SUBJECT DN, FRIENDLY NAME FOR THE CERTIFICATE */
-			String keyAlias = chain[0].getSubjectDN().toString();
+			String certificateFriendlyName = chain[0].getSubjectDN().toString();
 
 			/* FRIENDLY NAME FOR THE KEY */
 			String keyFriendlyName = new String(alias);
 
 				
 
-			KeyBag kb = new KeyBag(key, keyFriendlyName, friendlyName);
+			KeyBag kb = new KeyBag(key, keyFriendlyName, localKeyID);
 				
 			CertificateBag[] cb = new CertificateBag[chain.length];
 
 			cb[0] = new CertificateBag (
 				chain[0],
-				keyAlias,
-				friendlyName);
+				certificateFriendlyName,
+				localKeyID);
 
 			for (int i = 1; i<chain.length; i++) {
 				cb[i] = new CertificateBag(chain[i]);
@@ -425,24 +425,24 @@ public abstract class Repository implements RepositoryConstants {
 			catch(CTException e) {}
 				
 			/* REPOSITORY ALIAS, USED AS LOCAL KEY ID FOR KEY AND CERTIFICATE */
-			byte[] friendlyName = alias;
+			byte[] localKeyID = alias;
 				
 			/* SUBJECT DN, FRIENDLY NAME FOR THE CERTIFICATE */
-			String keyAlias = chain[0].getSubjectDN().toString();
+			String certificateFriendlyName = chain[0].getSubjectDN().toString();
 
 			/* FRIENDLY NAME FOR THE KEY */
 			String keyFriendlyName = new String(alias);
 
 				
 
-			KeyBag kb = new KeyBag(key, keyFriendlyName, friendlyName);
+			KeyBag kb = new KeyBag(key, keyFriendlyName, localKeyID);
 				
 			CertificateBag[] cb = new CertificateBag[chain.length];
 
 			cb[0] = new CertificateBag (
 				chain[0],
-				keyAlias,
-				friendlyName);
+				certificateFriendlyName,
+				localKeyID);
 
 			for (int i = 1; i<chain.length; i++) {
 				cb[i] = new CertificateBag(chain[i]);
@@ -482,28 +482,28 @@ public abstract class Repository implements RepositoryConstants {
 	}
 
 	/**
-	 * Compares a certificate's 9 key usage flags with a configured pattern; the parameter shadows
-	 * the caUsage field. With checkAll every flag must be equal. Otherwise each flag set in the
+	 * Compares a certificate's 9 key usage flags with a configured pattern. With checkAll every
+	 * flag must be equal. Otherwise each flag set in the
 	 * pattern must also be set in the certificate, and extra certificate flags are allowed:
 	 * pattern 100000000 accepts 101000000 but rejects 001000000.
 	 */
-	private boolean matchUsage(boolean[] certUsage, boolean[] caUsage, boolean checkAll) {
+	private boolean matchUsage(boolean[] certUsage, boolean[] pattern, boolean checkAll) {
 		// A certificate without key usage fails strict matching. In loose matching it counts as
 		// all flags clear, so it passes only if the pattern sets no flag.
 		if (certUsage == null && checkAll == true) return false;
 		if (certUsage == null && checkAll == false) {
-			certUsage = new boolean[]{ false, false, false, false, false, false, false, false, false };
+			certUsage = new boolean[KEY_USAGE_ARRAY_LENGTH];
 		}
 		boolean result = true;
 		// Both arrays must hold at least 9 entries; parseUsage always yields exactly 9.
-		for (short i = 0; i < 9; i++) {
+		for (int i = 0; i < KEY_USAGE_ARRAY_LENGTH; i++) {
 			if (checkAll) {
-				result = result && caUsage[i] == certUsage[i];
+				result = result && pattern[i] == certUsage[i];
 			}
 			else {
 
 				result = result &&
-				(caUsage[i] && certUsage[i]) == caUsage[i];
+				(pattern[i] && certUsage[i]) == pattern[i];
 			}
 		}
 
@@ -617,8 +617,8 @@ public abstract class Repository implements RepositoryConstants {
 	}
 
 	/**
-	 * Usage codes are 0 for encryption and 1 for signature, as in keyTypeFor and keyLengthFor; any
-	 * other value throws. The alias is the configured pending prefix followed by the next free
+	 * Usage codes are ENCRYPTION and SIGNATURE, as in keyTypeFor and keyLengthFor; any other value
+	 * throws. The alias is the configured pending prefix followed by the next free
 	 * index. For example, prefix "penc" and index 3 give "penc3", encoded with the platform
 	 * default charset.
 	 */
@@ -628,12 +628,12 @@ public abstract class Repository implements RepositoryConstants {
 		String alias;
 		int number;
 		switch (usage) {
-			case 0: { // encryption
+			case ENCRYPTION: {
 				alias = PENDING_ENCRYPTION_ALIAS;
 				number = nextAliasIndex(PENDING_ENCRYPTION_ALIAS);
 				break;
 			}
-			case 1: { // signature
+			case SIGNATURE: {
 				alias = PENDING_SIGNATURE_ALIAS;
 
 				number = nextAliasIndex(PENDING_SIGNATURE_ALIAS);
@@ -658,13 +658,13 @@ public abstract class Repository implements RepositoryConstants {
 		String alias;
 		int number;
 		switch (usage) {
-			case 0: { // encryption
+			case ENCRYPTION: {
 				alias = ENCRYPTION_ALIAS;
 				number = nextAliasIndex(ENCRYPTION_ALIAS);
 				break;
 			}
 
-			case 1: { // signature
+			case SIGNATURE: {
 				alias = SIGNATURE_ALIAS;
 
 				number = nextAliasIndex(SIGNATURE_ALIAS);
@@ -849,14 +849,14 @@ public abstract class Repository implements RepositoryConstants {
 		int keyLength;
 
 		switch (code) {
-			case 0: { // encryption
+			case ENCRYPTION: {
 
 				keyLength = encryptionKeyLength;
 
 				break;
 			}
 
-			case 1: { // signature
+			case SIGNATURE: {
 
 				keyLength = signatureKeyLength;
 
@@ -877,14 +877,14 @@ public abstract class Repository implements RepositoryConstants {
 		String keyType;
 
 		switch (code) {
-			case 0: { // encryption
+			case ENCRYPTION: {
 
 				keyType = encryptionKeyType;
 
 				break;
 			}
 
-			case 1: { // signature
+			case SIGNATURE: {
 
 				keyType = signatureKeyType;
 
@@ -1011,8 +1011,8 @@ public abstract class Repository implements RepositoryConstants {
 
 	}
 
-	public KeyPair generateRSAKeyPair(byte[] alias, byte[] spec, int keyLength) throws RepositoryException {
-		KeyPair keyPair = Util.newKeyPair(spec, keyLength);
+	public KeyPair generateRSAKeyPair(byte[] alias, byte[] publicExponent, int keyLength) throws RepositoryException {
+		KeyPair keyPair = Util.newKeyPair(publicExponent, keyLength);
 
 		storePrivateKey(alias, keyPair);
 
@@ -1022,7 +1022,7 @@ public abstract class Repository implements RepositoryConstants {
 	/**
 	 * Finds the stored pending entry by the public key in newChain[0]. That certificate must carry
 	 * an RSA key, or the cast throws ClassCastException. The entry is then moved to a newly
-	 * numbered current alias for the usage code (0 encryption, 1 signature).
+	 * numbered current alias for the usage code (ENCRYPTION or SIGNATURE).
 	 */
 	public void updatePendingKeypair(int usage, X509Certificate[] newChain)
     throws RepositoryException {
@@ -1081,7 +1081,7 @@ public abstract class Repository implements RepositoryConstants {
 	
 	abstract void replacePendingKeypair(
 		byte[] pendingKeypairAlias,
-		byte[] update,
+		byte[] newAlias,
 		X509Certificate[] newChain) throws RepositoryException;
 
 	/**
@@ -1190,7 +1190,7 @@ public abstract class Repository implements RepositoryConstants {
 	public abstract boolean isKeyEntry(byte[] alias)
 		throws RepositoryException;
 
-	public abstract boolean isOpened(boolean readOnly);
+	public abstract boolean isOpened(boolean withValidation);
 
 	public abstract void open()
 		throws RepositoryException;
