@@ -48,19 +48,19 @@ public class FileRepository extends Repository {
     private boolean readOnly = true;
 
     /**
-     * Initialize a FileRepository assigning the file name to directory
+     * Initialize a FileRepository on the file fileName
      */
-    public FileRepository(InputStream properties, String directory) throws RepositoryException {
+    public FileRepository(InputStream properties, String fileName) throws RepositoryException {
         super(properties);
-        this.fileName = directory;
+        this.fileName = fileName;
     }
 
     /**
-     * Initialize a FileRepository assigning the file name to directory
+     * Initialize a FileRepository on the file fileName
      */
-    public FileRepository(RepositoryProperties properties, String directory) throws RepositoryException {
+    public FileRepository(RepositoryProperties properties, String fileName) throws RepositoryException {
         super(properties);
-        this.fileName = directory;
+        this.fileName = fileName;
     }
 
     /**
@@ -299,12 +299,12 @@ public class FileRepository extends Repository {
     }
 
     public KeyPair getKeyPair(byte[] alias) throws RepositoryException {
-        PrivateKey pra = getPrivateKey(alias);
-        PublicKey pbc = getPublicKey(alias);
-        if (pra == null || pbc == null) {
+        PrivateKey privateKey = getPrivateKey(alias);
+        PublicKey publicKey = getPublicKey(alias);
+        if (privateKey == null || publicKey == null) {
             return null;
         }
-        return new KeyPair(pbc, pra);
+        return new KeyPair(publicKey, privateKey);
     }
 
     /**
@@ -358,20 +358,19 @@ public class FileRepository extends Repository {
         }
 
         this.password = newPassword;
-        KeyStore newKeyStore = keyStore;
         try {
-            Enumeration store_aliases = newKeyStore.aliases();
+            Enumeration store_aliases = keyStore.aliases();
             while (store_aliases.hasMoreElements()) {
                 byte[] alias = ((String) store_aliases.nextElement()).getBytes();
 
-                if (newKeyStore.isKeyEntry(new String(alias))) {
+                if (keyStore.isKeyEntry(new String(alias))) {
                     // Extract private key and certificate chain
-                    Key key = newKeyStore.getKey(new String(alias), oldPassword.toCharArray());
-                    Certificate[] cert = newKeyStore.getCertificateChain(new String(alias));
-                    newKeyStore.deleteEntry(new String(alias));
+                    Key key = keyStore.getKey(new String(alias), oldPassword.toCharArray());
+                    Certificate[] cert = keyStore.getCertificateChain(new String(alias));
+                    keyStore.deleteEntry(new String(alias));
 
                     // Store the entry again under the new password
-                    newKeyStore.setKeyEntry(new String(alias), key, newPassword.toCharArray(), cert);
+                    keyStore.setKeyEntry(new String(alias), key, newPassword.toCharArray(), cert);
                 }
             }
         } catch (KeyStoreException kse) {
@@ -384,7 +383,6 @@ public class FileRepository extends Repository {
             logException(nsa);
             throw new RepositoryException("Error chainging password");
         }
-        keyStore = newKeyStore;
         save();
     }
 

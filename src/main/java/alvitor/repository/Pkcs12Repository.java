@@ -4,7 +4,6 @@ import alvitor.CTException;
 import alvitor.util.Util;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs12.Attributes;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
@@ -459,10 +458,10 @@ public class Pkcs12Repository extends Repository {
     }
   }
 
-  void replacePendingKeypair(byte[] aliasName, byte[] pendingAlias, X509Certificate[] certificates) throws RepositoryException {
-      if(keyBag == null || !new Alias(aliasName).equals(new Alias(keyBag.getLocalKeyID())))
+  void replacePendingKeypair(byte[] pendingAlias, byte[] newAlias, X509Certificate[] certificates) throws RepositoryException {
+      if(keyBag == null || !new Alias(pendingAlias).equals(new Alias(keyBag.getLocalKeyID())))
            throw new RepositoryException("pending alias not found");
-      storePrivateKey(pendingAlias, keyBag.getPrivateKey(), certificates);
+      storePrivateKey(newAlias, keyBag.getPrivateKey(), certificates);
   }
 
   public KeyPair getKeyPair(byte[] aliasName) throws RepositoryException {
