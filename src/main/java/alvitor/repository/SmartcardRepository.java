@@ -79,10 +79,10 @@ public class SmartcardRepository	extends Repository {
 	 *  Generates a new RSA key pair and returns it in the KeyPair instance.
 	 *
 	 *@param  alias               Alias where to store the key pair
-	 *@param  password            Password for the new private key (not used)
+	 *@param  publicExponent      Public exponent of the new key (not used)
 	 *@exception  RepositoryException  on error
 	 */
-	public KeyPair generateRSAKeyPair(byte[] alias, byte[] password, int keyLength)
+	public KeyPair generateRSAKeyPair(byte[] alias, byte[] publicExponent, int keyLength)
 		throws RepositoryException {
 		return generateKeyPair(alias, "RSA", keyLength);
 	}
@@ -490,7 +490,7 @@ public class SmartcardRepository	extends Repository {
 		try {
 			smartCard.open(false, true);
 		} catch (Exception ex) {
-			throw new RepositoryException("Error opening exclusive session:\n\t" , 2);
+			throw new RepositoryException("Error opening exclusive session:\n\t" , RepositoryException.CARD_SESSION_ERROR);
 		}
 
 		try {
@@ -498,7 +498,7 @@ public class SmartcardRepository	extends Repository {
 			readOnly = false;
 		} catch (Exception ex) {
 			smartCard.close();
-			throw new RepositoryException("Pin error:\n\t" , 1);
+			throw new RepositoryException("Pin error:\n\t" , RepositoryException.PIN_ERROR);
 		}
 
 	}
