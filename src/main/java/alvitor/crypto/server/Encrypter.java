@@ -74,27 +74,27 @@ public class Encrypter
 
     //cerco nel repository la chiave corrispondente
     int decrIndex = -1;
-    PrivateKey decyptKey = null;
-    for (int i = 0; i < recipientInfo.length && decyptKey == null; i++) {
+    PrivateKey decryptKey = null;
+    for (int i = 0; i < recipientInfo.length && decryptKey == null; i++) {
       IssuerAndSerialNumber serialNum = recipientInfo[i].
           getIssuerAndSerialNumber();
 
       try {
-        decyptKey = repository.getDecryptionKey(serialNum.getIssuer(),
+        decryptKey = repository.getDecryptionKey(serialNum.getIssuer(),
                                                 serialNum.getSerialNumber());
-        if (decyptKey != null)
+        if (decryptKey != null)
           decrIndex = i;
       }
       catch (Exception ex) {
         throw new CryptoServerException(Messages.exception_decrypt22);
       }
     }
-    if (decyptKey == null)
+    if (decryptKey == null)
       throw new CryptoServerException(Messages.exception_decrypt2);
 
     // decrypto con mia chiave..
     try {
-      envel.decryptSymmetricKey(decyptKey, decrIndex);
+      envel.decryptSymmetricKey(decryptKey, decrIndex);
     }
     catch (Exception ex) {
 
@@ -144,20 +144,20 @@ public class Encrypter
   }
 
   /**
-   * @param cyptoStream  dati cifrati
+   * @param cryptoStream  dati cifrati
    * @param privateKey deve essere un elemento che stia nel dizionario dell' encrypted message (su una delle informazione
    * relative al recipient)
    * @throws CryptoServerException eccezione di errore
    * @return torrente di dati in chiaro
    */
-  public InputStream decrypt(InputStream cyptoStream, PrivateKey privateKey) throws
+  public InputStream decrypt(InputStream cryptoStream, PrivateKey privateKey) throws
       CryptoServerException {
-    checkNonNull(cyptoStream, Messages.missing_encryp_input1);
+    checkNonNull(cryptoStream, Messages.missing_encryp_input1);
 
     EnvelopedDataStream envel;
     RecipientInfo[] recipientInfo;
     try {
-      envel = new SMimeEncrypted(cyptoStream);
+      envel = new SMimeEncrypted(cryptoStream);
       recipientInfo = envel.getRecipientInfos();
     }
     catch (Exception ex) {
@@ -447,7 +447,7 @@ public class Encrypter
   private byte[] decryptContent(SMimeEncrypted cryptedData) throws
       CryptoServerException {
     // Apro lo stream sull' inputstream che mi arriva dall' esterno
-    InputStream is = ( (EnvelopedDataStream) cryptedData).getInputStream();
+    InputStream is = cryptedData.getInputStream();
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 

@@ -1,6 +1,5 @@
 package alvitor.crypto.server;
 
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.smime.SMimeSigned;
 import iaik.utils.StreamCopier;
@@ -73,7 +72,7 @@ public class SignedDocument extends Document implements CryptoConstants
         try {
             // Any failure here, including the one thrown by toSMimeSigned, is reported only as
             // exception_asDocument. The original exception is not attached.
-            return new Document(((SignedDataStream) toSMimeSigned()).getInputStream());
+            return new Document(toSMimeSigned().getInputStream());
         } catch ( Exception e){
             throw new CryptoServerException(Messages.exception_asDocument);
         }
@@ -109,7 +108,7 @@ public class SignedDocument extends Document implements CryptoConstants
             // the returned bytes; the copy serves to drain the stream before certificates or
             // signer infos are read.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = ((SignedDataStream) smimeSigned).getInputStream();
+            InputStream in = smimeSigned.getInputStream();
             new StreamCopier( in, out ).copyStream();
             out.close();
             return out.toByteArray();
@@ -130,7 +129,7 @@ public class SignedDocument extends Document implements CryptoConstants
         if( smimeSigned == null ){
            throw new CryptoServerException(Messages.no_SMS_produced );
         }
-        return ((SignedDataStream) smimeSigned).getCertificates();
+        return smimeSigned.getCertificates();
     }
 
     /** ritorna la lista delle firme utilizzate per firmare un documento
@@ -145,7 +144,7 @@ public class SignedDocument extends Document implements CryptoConstants
         if( smimeSigned == null ){
            throw new CryptoServerException(Messages.no_SMS_produced );
         }
-        return ((SignedDataStream) smimeSigned).getSignerInfos();
+        return smimeSigned.getSignerInfos();
     }
 
     /** Permette trovare e sistemare la catena di certificati che sono stati utilizzati da un certo SignerInfo per firmare il documento
@@ -164,11 +163,11 @@ public class SignedDocument extends Document implements CryptoConstants
         SignerInfo signer = signers[signerIndex];
         Principal certSubject;
         // The first certificate is found by the issuer and serial number recorded in the
-        // SignerInfo, because signerSubject is still null on the first pass.
+        // SignerInfo, because parentSubject is still null on the first pass.
         Principal curIssuer = signer.getIssuerAndSerialNumber().getIssuer();
         BigInteger curSerialNr = signer.getIssuerAndSerialNumber().getSerialNumber();
 
-        Principal signerSubject = null;
+        Principal parentSubject = null;
         X509Certificate[] certs = getSignersCerts();
 
         Vector certChain = new Vector();
@@ -186,7 +185,7 @@ public class SignedDocument extends Document implements CryptoConstants
             for (int i = 0; !found && (i < certs.length); i++) {
                 certSubject = certs[i].getSubjectDN();
                 // found signer certificate (first pass) or next parent certificate
-                if (signerSubject != null ? certSubject.equals(signerSubject) :
+                if (parentSubject != null ? certSubject.equals(parentSubject) :
                         (curIssuer.equals(certs[i].getIssuerDN()) &&
                          curSerialNr.equals(certs[i].getSerialNumber()))) {
                     found = true;
@@ -194,7 +193,7 @@ public class SignedDocument extends Document implements CryptoConstants
                     if (certs[i].getIssuerDN().equals(certs[i].getSubjectDN()))
                         chainFinished = true;
                     else
-                        signerSubject = certs[i].getIssuerDN();
+                        parentSubject = certs[i].getIssuerDN();
                 }
             }
         }

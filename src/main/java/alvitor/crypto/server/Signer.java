@@ -168,7 +168,7 @@ public class Signer extends CryptoServer {
 	public SignedDocument signImplicit(byte[] content, PrivateKey privateKey, X509Certificate[] certificates) 
 			throws IOException, CryptoServerException {
 		// check parameters
-		checkNonNull ((Object)content, Messages.input_null);
+		checkNonNull (content, Messages.input_null);
 		// A smartcard key is probed before any signing work, so an unreachable card is reported
 		// with its own message.
 		checkNonNull (privateKey, Messages.missing_privateKey);
@@ -370,9 +370,7 @@ public class Signer extends CryptoServer {
 			checkNonNull (in, Messages.input_null);
 			checkNonNull (signRep, Messages.missing_repository);
 			
-			// The Object cast selects the general null check; the next call selects the byte[]
-			// overload with the same message.
-			checkNonNull ((Object)alias, Messages.missing_alias);
+			checkNonNull (alias, Messages.missing_alias);
 			checkNonEmpty (alias, Messages.missing_alias);
 
 			SMimeSigned signed = null;
@@ -477,9 +475,7 @@ public class Signer extends CryptoServer {
 			checkNonNull (in, Messages.input_null);
 
 			checkNonNull (p12, Messages.missing_p12);
-			// The Object cast selects the general null check. The uncast call below selects the
-			// char[] overload, which reports empty_p12_pwd.
-			checkNonNull ((Object)password, Messages.missing_p12_pwd);
+			checkNonNull (password, Messages.missing_p12_pwd);
 			checkNonEmpty (password, Messages.empty_p12_pwd);
 
 
@@ -607,7 +603,7 @@ public class Signer extends CryptoServer {
 		checkNonNull (in, "missing Document to be signed");
 		// signersAliases gets no check of its own; addSignersFromRepositories relies on it being
 		// indexable alongside signerReps.
-		checkNonNull ((Object)signerReps, "missing signer's repositories");
+		checkNonNull (signerReps, "missing signer's repositories");
 
 		/*
 		 * Instantiate SMimeSigned
@@ -653,7 +649,7 @@ public class Signer extends CryptoServer {
 
 		//Check parameters
 		checkNonNull (in, "missing Document to be signed");
-		checkNonNull ((Object)signerCerts, "missing signer's repositories");
+		checkNonNull (signerCerts, "missing signer's repositories");
 
 		/*
 		 * Instantiate SMimeSigned
@@ -846,7 +842,7 @@ public class Signer extends CryptoServer {
 			try {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				OutputStream out = new BufferedOutputStream(outStream);
-				StreamCopier copier = new StreamCopier ( ( ( iaik.pkcs.pkcs7.SignedDataStream) signed ).getInputStream(), out );
+				StreamCopier copier = new StreamCopier ( signed.getInputStream(), out );
 				copier.copyStream();
 				out.close();
 			
@@ -894,7 +890,7 @@ public class Signer extends CryptoServer {
 			try {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				OutputStream out = new BufferedOutputStream(outStream);
-				StreamCopier copier = new StreamCopier ( ( ( iaik.pkcs.pkcs7.SignedDataStream) signed ).getInputStream(), out );
+				StreamCopier copier = new StreamCopier ( signed.getInputStream(), out );
 				copier.copyStream();
 				
 				out.close();
@@ -966,7 +962,7 @@ public class Signer extends CryptoServer {
 			try {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				OutputStream out = new BufferedOutputStream(outStream);
-				StreamCopier copier = new StreamCopier ( ( ( iaik.pkcs.pkcs7.SignedDataStream) signed ).getInputStream(), out );
+				StreamCopier copier = new StreamCopier ( signed.getInputStream(), out );
 				copier.copyStream();
 				
 				out.close();
@@ -997,9 +993,7 @@ public class Signer extends CryptoServer {
 			checkNonNull (in, Messages.input_null);
 
 			checkNonNull (p12, Messages.missing_p12);
-			// The Object cast selects the general null check. The uncast call below selects the
-			// char[] overload, which reports empty_p12_pwd.
-			checkNonNull ((Object)password, Messages.missing_p12_pwd);
+			checkNonNull (password, Messages.missing_p12_pwd);
 			checkNonEmpty (password, Messages.empty_p12_pwd);
 
 			SMimeSigned signed = null;
@@ -1020,7 +1014,7 @@ public class Signer extends CryptoServer {
 			try {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				OutputStream out = new BufferedOutputStream(outStream);
-				StreamCopier copier = new StreamCopier ( ( ( iaik.pkcs.pkcs7.SignedDataStream) signed ).getInputStream(), out );
+				StreamCopier copier = new StreamCopier ( signed.getInputStream(), out );
 				copier.copyStream();
 				
 				out.close();

@@ -4,7 +4,6 @@ import alvitor.repository.SmartcardRSAPrivateKey;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.security.provider.IAIK;
 import iaik.security.smime.SMimeSigned;
 import iaik.x509.X509Certificate;
@@ -184,7 +183,7 @@ public class StreamSigner {
                 throw new IOException("Signer: explicit mode detected");
             
             // Write the content to the output stream
-            InputStream plainText = ((SignedDataStream) s).getInputStream();
+            InputStream plainText = s.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
             if (plain != null)
@@ -224,7 +223,7 @@ public class StreamSigner {
                 throw new IOException("Signer: implicit mode detected");
             // Decode the PKCS7 signed structure and exhaust the data stream
             s.decode(plain);
-            InputStream plainText = ((SignedDataStream) s).getInputStream();
+            InputStream plainText = s.getInputStream();
             byte[] buffer = new byte[1024];
             while (plainText.read(buffer) > 0);
         } catch (IOException error) {
