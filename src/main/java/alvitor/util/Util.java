@@ -253,7 +253,7 @@ public class Util {
       Name name = (Name) chain_in[i].getIssuerDN();
 
       for (int j=0; j<size; j++) {
-        if (name.equals((Name) chain_in[j].getSubjectDN())) {
+        if (name.equals(chain_in[j].getSubjectDN())) {
           isIssuedBy[i] = j;
           isIssuing[j] = true;
         }

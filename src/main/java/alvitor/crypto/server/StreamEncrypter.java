@@ -169,7 +169,7 @@ public class StreamEncrypter {
      * 
      * @param plainContent -
      *            input data
-     * @param cipherData -
+     * @param recipient -
      *            encryption certificate
      * @param encryptedContent -
      *            encrypted
@@ -180,7 +180,7 @@ public class StreamEncrypter {
      *                irregular io
      */
     public void encrypt(InputStream plainContent,
-            X509Certificate cipherData, OutputStream encryptedContent)
+            X509Certificate recipient, OutputStream encryptedContent)
             throws CryptoServerException, IOException {
         // setup the encrypter
         SMimeEncrypted enveloped;
@@ -192,7 +192,7 @@ public class StreamEncrypter {
         }
         // setup the recipient
         try {
-            enveloped.addRecipient(cipherData, keyEncryptionAlgorithm);
+            enveloped.addRecipient(recipient, keyEncryptionAlgorithm);
         } catch (SMimeException S) {
             throw new CryptoServerException("Encrypter: Error encrypting!"
                     + S.getMessage());
@@ -213,7 +213,7 @@ public class StreamEncrypter {
      * 
      * @param plainContent -
      *            input data
-     * @param cipherDatas -
+     * @param recipients -
      *            encryption certificates
      * @param encryptedContent -
      *            encrypted
@@ -224,7 +224,7 @@ public class StreamEncrypter {
      *                irregular io
      */
     public void encrypt(InputStream plainContent,
-            X509Certificate cipherDatas[], OutputStream encryptedContent)
+            X509Certificate recipients[], OutputStream encryptedContent)
             throws CryptoServerException, IOException {
         SMimeEncrypted enveloped;
         try {
@@ -233,9 +233,9 @@ public class StreamEncrypter {
             throw new CryptoServerException(
                     "Encrypter: No Such Algorithm");
         }
-        for (int index = 0; index < cipherDatas.length; index++) {
+        for (int index = 0; index < recipients.length; index++) {
             try {
-                enveloped.addRecipient(cipherDatas[index],
+                enveloped.addRecipient(recipients[index],
                         keyEncryptionAlgorithm);
             } catch (SMimeException S) {
                 throw new CryptoServerException("Encrypter: Error encrypting!"
