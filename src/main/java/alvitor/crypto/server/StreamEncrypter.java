@@ -69,7 +69,7 @@ public class StreamEncrypter {
              recipients = envelopedData
                     .getRecipientInfos();
             // get the decryption key
-        } catch (Exception E) {
+        } catch (Exception e) {
             throw new IOException("Encrypter: Error reading data");
         }
         for (int n = 0; n < recipients.length && privateKey == null; n++) {
@@ -77,7 +77,7 @@ public class StreamEncrypter {
             try {
                 privateKey = repository.getDecryptionKey(sn.getIssuer(),
                         sn.getSerialNumber());
-            } catch (Exception E) {
+            } catch (Exception e) {
                 throw new IOException("Encrypter: Error searcing private key");
             }
             if (privateKey != null) {
@@ -193,9 +193,9 @@ public class StreamEncrypter {
         // setup the recipient
         try {
             enveloped.addRecipient(recipient, keyEncryptionAlgorithm);
-        } catch (SMimeException S) {
+        } catch (SMimeException smE) {
             throw new CryptoServerException("Encrypter: Error encrypting!"
-                    + S.getMessage());
+                    + smE.getMessage());
         } catch (NoSuchAlgorithmException noSalgorithmE) {
             throw new CryptoServerException("Encrypter: No Such Algorithm !");
         }
@@ -237,9 +237,9 @@ public class StreamEncrypter {
             try {
                 enveloped.addRecipient(recipients[index],
                         keyEncryptionAlgorithm);
-            } catch (SMimeException S) {
+            } catch (SMimeException smE) {
                 throw new CryptoServerException("Encrypter: Error encrypting!"
-                        + S.getMessage());
+                        + smE.getMessage());
             } catch (NoSuchAlgorithmException noSalgorithmE) {
                 throw new CryptoServerException(
                         "Encrypter: No Such Algorithm !");
