@@ -146,13 +146,13 @@ public class CertStore {
     // directory with other files.
     if ( rootDirectory.exists() ) {
       if ( rootDirectory.list().length > 0 ) {
-        throw new CertStoreException( 9 );
+        throw new CertStoreException( CertStoreException.REP_CERTSTORE_EXISTS );
       }
     }
     else {
       boolean rootCreated = rootDirectory.mkdirs();
       if ( !rootCreated ) {
-        throw new CertStoreException( 10 );
+        throw new CertStoreException( CertStoreException.REP_CANNOT_CREATE_CERTSTORE );
       }
     }
 
@@ -171,7 +171,7 @@ public class CertStore {
           && untrustedDirectory.mkdirs()
           && crlDirectory.mkdirs() );
     if ( !CertStoreCreated ) {
-      throw new CertStoreException( 10 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_CREATE_CERTSTORE );
     }
   }//create directories
 
@@ -225,7 +225,7 @@ public class CertStore {
       out.close();
     }
     catch ( IOException ex ) {
-      throw new CertStoreException( 31 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_WRITE_CONFIG_FILE );
     }
   }//CertStore
 
@@ -254,9 +254,9 @@ public class CertStore {
     //firma il certstore
     byte[] signature = null;
     boolean repeat = true;
-    // Loops until a signature is made. A wrong PIN (error 9) calls passwordError and asks again,
-    // with no limit. A null PIN ends with CertStoreException(26), and any other controller error
-    // ends with 19.
+    // Loops until a signature is made. A wrong PIN (ICE_PASSWORD_ERROR) calls passwordError and
+    // asks again, with no limit. A null PIN ends with REP_ABORT, and any other controller error
+    // ends with REP_SMART_CARD_ACCESS_ERROR.
     while ( repeat ) {
       String pin = null;
 
@@ -270,14 +270,14 @@ public class CertStore {
         }
         else {
           password.destroy();
-          throw new CertStoreException( 26 );
+          throw new CertStoreException( CertStoreException.REP_ABORT );
         }
       }
       catch ( IntegrityControllerException ex ) {
         // 9: PIN errato, si richiede nuovamente la password
-        if ( ex.getErrorNumber() != 9 ) {
+        if ( ex.getErrorNumber() != IntegrityControllerException.ICE_PASSWORD_ERROR ) {
           password.destroy();
-          throw new CertStoreException( 19 );
+          throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
         }
         else {
           password.passwordError();
@@ -289,10 +289,10 @@ public class CertStore {
     }
 
     if ( signature == null ) {
-      throw new CertStoreException( 20 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_SIGN_USER_CERTIFICATE );
     }
     if ( !Utils.buf2File( signature, ownerSignaturePath ) ) {
-      throw new CertStoreException( 20 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_SIGN_USER_CERTIFICATE );
     }
     //crea il config file
     FileWriter out;
@@ -306,7 +306,7 @@ public class CertStore {
       out.close();
     }
     catch ( IOException ex ) {
-      throw new CertStoreException( 31 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_WRITE_CONFIG_FILE );
     }
   }//CertStore
 
@@ -343,7 +343,7 @@ public class CertStore {
     if ( pin != null ) {
 
       // Unlike the smart card constructor there is no retry. Any failure of the MAC computation
-      // ends in CertStoreException(29).
+      // ends in REP_CANNOT_SIGN_OWNER_CHALLENGE.
       try {
         signature = integrityController.sign( key, pin );
       }
@@ -355,14 +355,14 @@ public class CertStore {
     }
     else {
       password.destroy();
-      throw new CertStoreException( 26 );
+      throw new CertStoreException( CertStoreException.REP_ABORT );
     }
 
     if ( signature == null ) {
-      throw new CertStoreException( 29 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_SIGN_OWNER_CHALLENGE );
     }
     if ( !Utils.buf2File( signature, ownerSignaturePath ) ) {
-      throw new CertStoreException( 29 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_SIGN_OWNER_CHALLENGE );
     }
 
     //crea il config file
@@ -377,7 +377,7 @@ public class CertStore {
       out.close();
     }
     catch ( IOException ex ) {
-      throw new CertStoreException( 31 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_WRITE_CONFIG_FILE );
     }
   }//CertStore
 
@@ -414,7 +414,7 @@ public class CertStore {
    */
   public void loadCertStore() throws CertStoreException {
     if ( isValidStore( root ) == false ) {
-      throw new CertStoreException( 2 );
+      throw new CertStoreException( CertStoreException.REP_MALFORMED );
     }
   }//loadCertStore
 
@@ -435,13 +435,13 @@ public class CertStore {
     else {
 
       if ( configPath == null ) {
-        throw new CertStoreException( 7 );
+        throw new CertStoreException( CertStoreException.REP_NO_CERTSTORE_LOADED );
       }
 
       File conf = new File( configPath );
 
       if ( !conf.exists() ) {
-        throw new CertStoreException( 2 );
+        throw new CertStoreException( CertStoreException.REP_MALFORMED );
       }
 
       configCache = new String( Utils.file2Buf( configPath ) );
@@ -507,17 +507,17 @@ public class CertStore {
         }
       }
     }
-    // A missing or non-numeric value fails with 2 rather than defaulting to NO_IC. Reading the
-    // type does not set up the integrity controller; one of the set...IntegrityController methods
-    // must still be called.
+    // A missing or non-numeric value fails with REP_MALFORMED rather than defaulting to NO_IC.
+    // Reading the type does not set up the integrity controller; one of the
+    // set...IntegrityController methods must still be called.
     if ( pattern == null ) {
-      throw new CertStoreException( 2 );
+      throw new CertStoreException( CertStoreException.REP_MALFORMED );
     }
     try {
       integrityControlMethod = Integer.parseInt( pattern );
     }
     catch ( Exception e ) {
-      throw new CertStoreException( 2 );
+      throw new CertStoreException( CertStoreException.REP_MALFORMED );
     }
     return integrityControlMethod;
   }//getIntegrityControlMethod
@@ -624,7 +624,7 @@ public class CertStore {
       }
       catch ( IOException ex ) {
         CertStoreException cse =
-          new CertStoreException( 16 );
+          new CertStoreException( CertStoreException.REP_CANNOT_CREATE_LOG_FILE );
         log( cse.getMessage() );
         throw ( cse );
       }
@@ -813,8 +813,8 @@ public class CertStore {
 
     try ( FileInputStream file = new FileInputStream( indexPath ) ) {
       // The index may only deserialize the types listed in isIndexClass. Any other class in the
-      // stream raises InvalidClassException, which surfaces as CertStoreException(3). Storing a
-      // new kind of value in the per-certificate Vector needs its class name added there too.
+      // stream raises InvalidClassException, which surfaces as REP_CANNOT_LOAD_CERTSTORE. Storing
+      // a new kind of value in the per-certificate Vector needs its class name added there too.
       ObjectInputStream s = new ObjectInputStream( file ) {
         protected Class resolveClass( ObjectStreamClass desc )
         throws IOException, ClassNotFoundException {
@@ -828,7 +828,7 @@ public class CertStore {
       s.close();
     }
     catch ( Exception e ) {
-      CertStoreException cse = new CertStoreException( 3 );
+      CertStoreException cse = new CertStoreException( CertStoreException.REP_CANNOT_LOAD_CERTSTORE );
       log( cse.getMessage() );
       throw cse;
     }
@@ -874,7 +874,7 @@ public class CertStore {
    * @exception viene generata CertStoreException se il CertStore non è stato inizializzato
    *  correttamente
    */
-  private void saveIndex( boolean b ) throws CertStoreException {
+  private void saveIndex( boolean backup ) throws CertStoreException {
     if ( DEBUG_ON ) {
       log( "save start.." );
     }
@@ -888,18 +888,18 @@ public class CertStore {
       s.close();
     }
     catch ( Exception e ) {
-      CertStoreException cse = new CertStoreException( 4 );
+      CertStoreException cse = new CertStoreException( CertStoreException.REP_CANNOT_SAVE_CERTSTORE );
       log( cse.getMessage() );
       throw cse;
     }
 
     File bkpFile = null;
-    // With b set, a copy of the current index is kept as index.bkp and put back if the rename
+    // With backup set, a copy of the current index is kept as index.bkp and put back if the rename
     // fails. It is removed once the new index is in place. save() always passes false, so no
     // backup is made there.
-    if ( b ) {
+    if ( backup ) {
       if ( !copyFile( indexPath, indexPath + ".bkp" ) ) {
-        CertStoreException cse = new CertStoreException( 4 );
+        CertStoreException cse = new CertStoreException( CertStoreException.REP_CANNOT_SAVE_CERTSTORE );
         log( cse.getMessage() );
         throw cse;
       }
@@ -923,10 +923,10 @@ public class CertStore {
       }
     }
     else {
-      if ( b && bkpFile != null ) {
+      if ( backup && bkpFile != null ) {
         bkpFile.renameTo( f );
       }
-      CertStoreException cse = new CertStoreException( 4 );
+      CertStoreException cse = new CertStoreException( CertStoreException.REP_CANNOT_SAVE_CERTSTORE );
       log( cse.getMessage() );
       throw cse;
     }
@@ -989,7 +989,7 @@ public class CertStore {
     // certificate always gets the same ID and file name, whatever its location.
     String certUniqueID = getUniqueID( cert.toByteArray() );
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
     // A certificate already in the index, in any location, is not added again and the method
     // returns null. Only the in-memory table changes; call save() to persist it.
@@ -1007,7 +1007,7 @@ public class CertStore {
       }
       else {
         CertStoreException cse
-          = new CertStoreException( 15 );
+          = new CertStoreException( CertStoreException.REP_INVALID_CERT_DIRECTORY );
         log( cse.getMessage() );
         throw cse;
       }
@@ -1017,7 +1017,7 @@ public class CertStore {
         cert.writeTo( certStream );
       }
       catch ( IOException e ) {
-        CertStoreException cse = new CertStoreException( 13 );
+        CertStoreException cse = new CertStoreException( CertStoreException.REP_CANNOT_ADD_CERT_FILE );
         log( cse.getMessage() );
         throw cse;
       }
@@ -1070,7 +1070,7 @@ public class CertStore {
     }
 
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     boolean b = true;
@@ -1112,7 +1112,7 @@ public class CertStore {
     }
 
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     boolean b = false;
@@ -1122,7 +1122,7 @@ public class CertStore {
         //abilita file lock
         FileLocker fl = new FileLocker( indexPath );
         if ( !fl.lock() ) {
-          throw new CertStoreException( 5 );
+          throw new CertStoreException( CertStoreException.REP_CANNOT_LOCK_CERTSTORE );
         }
         if ( DEBUG_ON ) {
           log( "lock CertStore" );
@@ -1182,7 +1182,7 @@ public class CertStore {
     }
 
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     boolean b = true;
@@ -1324,12 +1324,12 @@ public class CertStore {
     }
 
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     Vector props = null;
-    // Returns null for an ID not in the index, but throws 24 when the index lists the ID and its
-    // file is missing.
+    // Returns null for an ID not in the index, but throws REP_CERTIFICATE_NOT_FOUND when the index
+    // lists the ID and its file is missing.
     if ( certificates.containsKey( certUniqueID ) ) {
       props = (Vector) certificates.get( certUniqueID );
     }
@@ -1350,7 +1350,7 @@ public class CertStore {
     // controllo certificato presente nella CertStore
     File f = new File( certPath );
     if ( !f.exists() ) {
-      throw new CertStoreException( 24 );
+      throw new CertStoreException( CertStoreException.REP_CERTIFICATE_NOT_FOUND );
     }
     if ( DEBUG_ON ) {
       log( "getX509 end" );
@@ -1548,7 +1548,7 @@ public class CertStore {
     }
 
     if ( ( crlUniqueID == null ) || ( bin == null ) ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     boolean status = Utils.buf2File( bin, crlDir + crlUniqueID );
@@ -1577,12 +1577,12 @@ public class CertStore {
   throws CertStoreException {
 
     if ( crlUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     File crlFile = new File( crlDir + crlUniqueID );
     if ( !crlFile.exists() ) {
-      throw new CertStoreException( 32 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_FIND_SUCH_CRL );
     }
 
     return Utils.file2Buf( crlDir + crlUniqueID );
@@ -1603,7 +1603,7 @@ public class CertStore {
     }
 
     if ( crlUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
     boolean b = true;
     File f = new File( crlDir + crlUniqueID );
@@ -1636,7 +1636,7 @@ public class CertStore {
     }
 
     if ( ( certX509 == null ) || ( scName == null ) ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     integrityControlType = SMARTCARD;
@@ -1645,10 +1645,10 @@ public class CertStore {
     }
     catch ( IntegrityControllerException e ) {
       switch ( e.getErrorNumber() ) {
-      case 1:
-        throw new CertStoreException( 8 );
-      case 3:
-        throw new CertStoreException( 17 );
+      case IntegrityControllerException.ICE_NULL_PARAMETER:
+        throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
+      case IntegrityControllerException.ICE_INVALID_PKEY_CERTSTORE_TYPE:
+        throw new CertStoreException( CertStoreException.REP_INVALID_PKEY_CERTSTORE_TYPE );
       }
     }
     initialized = true;
@@ -1699,10 +1699,10 @@ public class CertStore {
     boolean status = false;
 
     if ( certX509 == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
 
     // Only the SMARTCARD and MAC branches can yield true; for any other control type the result is
@@ -1737,10 +1737,10 @@ public class CertStore {
     boolean status = false;
 
     if ( certX509 == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
 
     if ( integrityControlType == SMARTCARD ) {
@@ -1767,11 +1767,10 @@ public class CertStore {
    */
   public boolean smartCardCertificateMatching( IntPassword password ) throws CertStoreException {
 
-    int errorNumber = 0;
     boolean matches = false;
 
     if ( ( integrityControlType != SMARTCARD ) || ( integrityController == null ) ) {
-      throw new CertStoreException( 30 );
+      throw new CertStoreException( CertStoreException.REP_IC_IS_NOT_SMART_SCARD );
     }
     else {
 
@@ -1793,13 +1792,13 @@ public class CertStore {
           }
           else {
             password.destroy();
-            throw new CertStoreException( 26 );
+            throw new CertStoreException( CertStoreException.REP_ABORT );
           }
         }
         catch ( IntegrityControllerException ex ) {
-          if ( ex.getErrorNumber() != 9 ) {
+          if ( ex.getErrorNumber() != IntegrityControllerException.ICE_PASSWORD_ERROR ) {
             password.destroy();
-            throw new CertStoreException( 19 );
+            throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
           }
           else {
             password.passwordError();
@@ -1832,11 +1831,10 @@ public class CertStore {
    */
   public boolean smartCardCertificateMatching( String pin ) throws CertStoreException {
 
-    int errorNumber = 0;
     boolean matches = false;
 
     if ( ( integrityControlType != SMARTCARD ) || ( integrityController == null ) ) {
-      throw new CertStoreException( 30 );
+      throw new CertStoreException( CertStoreException.REP_IC_IS_NOT_SMART_SCARD );
     }
     else {
 
@@ -1849,17 +1847,17 @@ public class CertStore {
           signature = integrityController.sign( buffer, pin );
         }
         else {
-          throw new CertStoreException( 26 );
+          throw new CertStoreException( CertStoreException.REP_ABORT );
         }
       }
       catch ( IntegrityControllerException ex ) {
-        // A wrong PIN is reported as 33 here, instead of being asked again as in the IntPassword
-        // variant.
-        if ( ex.getErrorNumber() == 9 ) {
-          throw new CertStoreException( 33 );
+        // A wrong PIN is reported as REP_INVALID_PASSWORD_ERROR here, instead of being asked again
+        // as in the IntPassword variant.
+        if ( ex.getErrorNumber() == IntegrityControllerException.ICE_PASSWORD_ERROR ) {
+          throw new CertStoreException( CertStoreException.REP_INVALID_PASSWORD_ERROR );
         }
         else {
-          throw new CertStoreException( 19 );
+          throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
         }
       }
 
@@ -1889,7 +1887,7 @@ public class CertStore {
     boolean matches = false;
     if ( ( integrityControlType != SMARTCARD )
         || ( integrityController == null ) ) {
-      throw new CertStoreException( 30 );
+      throw new CertStoreException( CertStoreException.REP_IC_IS_NOT_SMART_SCARD );
     }
     else {
       SmartCardReader smartCardReader = null;
@@ -1917,7 +1915,7 @@ public class CertStore {
         if ( smartCard != null ) {
           smartCard.close();
         }
-        throw new CertStoreException( 19 );
+        throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
       }
     }
     return matches;
@@ -1954,19 +1952,19 @@ public class CertStore {
     }
 
     if ( certX509 == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     boolean status = false;
     byte[] signature = null;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
 
     signature = Utils.file2Buf( ownerSignaturePath );
     if ( signature == null ) {
-      throw new CertStoreException( 25 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_FIND_CERTSTORE_SIGNATURE );
     }
 
     try {
@@ -2001,18 +1999,18 @@ public class CertStore {
     byte[] signature = null;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
 
     signature = Utils.file2Buf( ownerSignaturePath );
     if ( signature == null ) {
-      throw new CertStoreException( 25 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_FIND_CERTSTORE_SIGNATURE );
     }
     String pin = null;
     password.init();
     pin = password.getPassword();
     if ( pin == null ) {
-      throw new CertStoreException( 26 );
+      throw new CertStoreException( CertStoreException.REP_ABORT );
     }
     try {
       status = integrityController.verify( challenge, signature, pin );
@@ -2041,15 +2039,15 @@ public class CertStore {
     byte[] signature = null;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
 
     signature = Utils.file2Buf( ownerSignaturePath );
     if ( signature == null ) {
-      throw new CertStoreException( 25 );
+      throw new CertStoreException( CertStoreException.REP_CANNOT_FIND_CERTSTORE_SIGNATURE );
     }
     if ( pin == null ) {
-      throw new CertStoreException( 26 );
+      throw new CertStoreException( CertStoreException.REP_ABORT );
     }
     try {
       status = integrityController.verify( challenge, signature, pin );
@@ -2103,21 +2101,22 @@ public class CertStore {
     String pin = null;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     String certificatePath = null;
     byte[] signature = null;
     if ( certificates.containsKey( certUniqueID ) ) {
       certificatePath = getCertificatePath( certUniqueID );
-      // An existing .sig blocks re-signing with 27; deleteX509Signature has to remove it first.
+      // An existing .sig blocks re-signing with REP_SIGNATURE_ALREADY_EXISTS; deleteX509Signature
+      // has to remove it first.
       File signFile = new File( certificatePath + ".sig" );
       // se il certificato risulta già firmato
       if ( signFile.exists() ) {
-        throw new CertStoreException( 27 );
+        throw new CertStoreException( CertStoreException.REP_SIGNATURE_ALREADY_EXISTS );
       }
 
       // signing certificate
@@ -2128,7 +2127,7 @@ public class CertStore {
         certBinary = cert.toByteArray();
       }
       catch ( Exception ex ) {
-        throw new CertStoreException( 14 );
+        throw new CertStoreException( CertStoreException.REP_CANNOT_READ_CERT_FILE );
       }
 
       // Same retry rule as the smart card constructor: a wrong PIN asks again, a null PIN or any
@@ -2146,13 +2145,13 @@ public class CertStore {
           }
           else {
             password.destroy();
-            throw new CertStoreException( 26 );
+            throw new CertStoreException( CertStoreException.REP_ABORT );
           }
         }
         catch ( IntegrityControllerException ex ) {
-          if ( ex.getErrorNumber() != 9 ) {
+          if ( ex.getErrorNumber() != IntegrityControllerException.ICE_PASSWORD_ERROR ) {
             password.destroy();
-            throw new CertStoreException( 19 );
+            throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
           }
           else {
             password.passwordError();
@@ -2174,7 +2173,7 @@ public class CertStore {
       if ( DEBUG_ON ) {
         log( "il CertStore non contiene il certificato " + certUniqueID );
       }
-      throw new CertStoreException( 24 );
+      throw new CertStoreException( CertStoreException.REP_CERTIFICATE_NOT_FOUND );
     }
     if ( DEBUG_ON ) {
       log( "signCertificate end " + certUniqueID );
@@ -2206,10 +2205,10 @@ public class CertStore {
     boolean status = true;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
     if ( certUniqueID == null ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     String certificatePath = null;
@@ -2219,7 +2218,7 @@ public class CertStore {
       File signFile = new File( certificatePath + ".sig" );
       // se il certificato risulta già firmato
       if ( signFile.exists() ) {
-        throw new CertStoreException( 27 );
+        throw new CertStoreException( CertStoreException.REP_SIGNATURE_ALREADY_EXISTS );
       }
 
       // signing certificate
@@ -2230,7 +2229,7 @@ public class CertStore {
         certBinary = cert.toByteArray();
       }
       catch ( Exception ex ) {
-        throw new CertStoreException( 14 );
+        throw new CertStoreException( CertStoreException.REP_CANNOT_READ_CERT_FILE );
       }
 
       try {
@@ -2238,16 +2237,16 @@ public class CertStore {
           signature = integrityController.sign( certBinary, pin );
         }
         else {
-          throw new CertStoreException( 26 );
+          throw new CertStoreException( CertStoreException.REP_ABORT );
         }
       }
       catch ( IntegrityControllerException ex ) {
-        // A wrong PIN is reported as 33 with no retry.
-        if ( ex.getErrorNumber() == 9 ) {
-          throw new CertStoreException( 33 );
+        // A wrong PIN is reported as REP_INVALID_PASSWORD_ERROR with no retry.
+        if ( ex.getErrorNumber() == IntegrityControllerException.ICE_PASSWORD_ERROR ) {
+          throw new CertStoreException( CertStoreException.REP_INVALID_PASSWORD_ERROR );
         }
         else {
-          throw new CertStoreException( 19 );
+          throw new CertStoreException( CertStoreException.REP_SMART_CARD_ACCESS_ERROR );
         }
       }
 
@@ -2262,7 +2261,7 @@ public class CertStore {
       if ( DEBUG_ON ) {
         log( "il CertStore non contiene il certificato " + certUniqueID );
       }
-      throw new CertStoreException( 24 );
+      throw new CertStoreException( CertStoreException.REP_CERTIFICATE_NOT_FOUND );
     }
     if ( DEBUG_ON ) {
       log( "signCertificate end " + certUniqueID );
@@ -2293,16 +2292,16 @@ public class CertStore {
     String pin = null;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
     if ( ( certUniqueID == null )
         && !( integrityControlType == SMARTCARD && password != null ) ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     if ( certificates.containsKey( certUniqueID ) ) {
       if ( !isSigned( certUniqueID ) ) {
-        throw new CertStoreException( 28 );
+        throw new CertStoreException( CertStoreException.REP_NO_SIGNATURE );
       }
       else {
         String certificatePath = getCertificatePath( certUniqueID );
@@ -2314,7 +2313,7 @@ public class CertStore {
           signature = Utils.file2Buf( signaturePath );
         }
         catch ( Exception ex ) {
-          throw new CertStoreException( 14 );
+          throw new CertStoreException( CertStoreException.REP_CANNOT_READ_CERT_FILE );
         }
         // verifying signature
         if ( integrityControlType != SMARTCARD ) {
@@ -2322,7 +2321,7 @@ public class CertStore {
           pin = password.getPassword();
           password.destroy();
           if ( pin == null ) {
-            throw new CertStoreException( 26 );
+            throw new CertStoreException( CertStoreException.REP_ABORT );
           }
         }
         try {
@@ -2337,7 +2336,7 @@ public class CertStore {
       if ( DEBUG_ON ) {
         log( "il CertStore non contiene il certificato " + certUniqueID );
       }
-      throw new CertStoreException( 24 );
+      throw new CertStoreException( CertStoreException.REP_CERTIFICATE_NOT_FOUND );
     }
     if ( DEBUG_ON ) {
       log( "verifyCertificateSignature end " + certUniqueID );
@@ -2368,17 +2367,17 @@ public class CertStore {
     boolean status = true;
 
     if ( !initialized ) {
-      throw new CertStoreException( 21 );
+      throw new CertStoreException( CertStoreException.REP_INTEGRITY_CONTROLLER_NOT_FOUND );
     }
     // pin may be null only under SMARTCARD control.
     if ( ( certUniqueID == null )
         || ( integrityControlType != SMARTCARD && pin == null ) ) {
-      throw new CertStoreException( 8 );
+      throw new CertStoreException( CertStoreException.REP_NULL_PARAMETER );
     }
 
     if ( certificates.containsKey( certUniqueID ) ) {
       if ( !isSigned( certUniqueID ) ) {
-        throw new CertStoreException( 28 );
+        throw new CertStoreException( CertStoreException.REP_NO_SIGNATURE );
       }
       else {
         String certificatePath = getCertificatePath( certUniqueID );
@@ -2390,7 +2389,7 @@ public class CertStore {
           signature = Utils.file2Buf( signaturePath );
         }
         catch ( Exception ex ) {
-          throw new CertStoreException( 14 );
+          throw new CertStoreException( CertStoreException.REP_CANNOT_READ_CERT_FILE );
         }
         // verifying signature
 
@@ -2406,7 +2405,7 @@ public class CertStore {
       if ( DEBUG_ON ) {
         log( "il CertStore non contiene il certificato " + certUniqueID );
       }
-      throw new CertStoreException( 24 );
+      throw new CertStoreException( CertStoreException.REP_CERTIFICATE_NOT_FOUND );
     }
     if ( DEBUG_ON ) {
       log( "verifyCertificateSignature end " + certUniqueID );
