@@ -5,7 +5,6 @@ import com.jaldefen.interfaces.IntegrityController;
 import iaik.utils.CryptoUtils;
 
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Mac;
@@ -37,7 +36,6 @@ public class HmacIntegrityController implements IntegrityController {
         byte[] result = null;
 
         // creo la chiave segreta
-        Key k = null;
         if (password == null)
             throw new IntegrityControllerException(IntegrityControllerException.ICE_NULL_PARAMETER);
         SecretKey sk = createKey(password);
@@ -75,7 +73,6 @@ public class HmacIntegrityController implements IntegrityController {
     }
 
     private SecretKey createKey(String password) {
-        final String algorithm = "PbeWithSHAAnd3_KeyTripleDES_CBC";
         final String provider = "IAIK";
         final String keyTypeName = "PKCS#12"; //Algoritmo da usare per la conversione a SecretKey
 

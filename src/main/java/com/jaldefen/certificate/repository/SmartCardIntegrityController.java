@@ -3,6 +3,7 @@ package com.jaldefen.certificate.repository;
 import com.jaldefen.interfaces.IntegrityController;
 
 import alvitor.smartcard.SmartCard;
+import alvitor.smartcard.SmartCardMechanism;
 import alvitor.smartcard.SmartCardObject;
 import alvitor.smartcard.SmartCardReader;
 
@@ -74,7 +75,7 @@ public class SmartCardIntegrityController implements IntegrityController {
 
                 byte[] bufferSign = new byte[1024];
                 int len;
-                    len = smartCard.sign(key, 1, digest, bufferSign);
+                len = smartCard.sign(key, SmartCardMechanism.RSA_PKCS, digest, bufferSign);
                 result = new byte[len];
                 System.arraycopy(bufferSign, 0, result, 0, len);
                 smartCard.close();
