@@ -10,13 +10,11 @@ import alvitor.smartcard.pkcs11.PKCS11Session;
  * This is the class that extend SmartCardNotifyable Class<br>
  * public  class SmartCardNotify extends <b>SmartCardNotifyable</b><br>
  * <br>
+ * notify in this class has an empty body, so events are dropped silently instead of printed as
+ * in the base class.
  * @see alvitor.smartcard.SmartCardNotifyable
  */
 public class SmartCardNotify extends SmartCardNotifyable {
-	/**
-	 * notify in this class has an empty body, so events are dropped silently instead of printed as
-	 * in the base class.
-	 */
 	private static final	String classVersion="2.01.001";
 	private static final	String classDate="23/01/2001";
 	/**

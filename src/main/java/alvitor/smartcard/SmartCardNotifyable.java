@@ -11,13 +11,11 @@ import alvitor.smartcard.pkcs11.PKCS11Session;
  * This is the class that implements PKCS11Notifyable Interface<br>
  * public abstract class SmartCardNotifyable implements <b>PKCS11Notifyable</b><br>
  * <br>
+ * Abstract but with no abstract method. Because the constructor is package-private, only
+ * classes in this package can extend it.
  * @see alvitor.smartcard.pkcs11.PKCS11Notifyable
  */
 public abstract class SmartCardNotifyable implements PKCS11Notifyable {
-	/**
-	 * Abstract but with no abstract method. Because the constructor is package-private, only
-	 * classes in this package can extend it.
-	 */
 	private static final	String classVersion="2.01.001";
 	private static final	String classDate="23/01/2001";
 	/**
