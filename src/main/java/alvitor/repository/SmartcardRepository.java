@@ -117,7 +117,7 @@ public class SmartcardRepository	extends Repository {
 			oldKey = (SmartcardRSAPrivateKey) getPrivateKey(alias);
 			if (oldKey == null)
 				throw new RepositoryException("Private Key not found");
-		} catch (Exception ex1) {
+		} catch (Exception ex) {
 			throw new RepositoryException("Error readind smartcard");
 		}
 
@@ -128,7 +128,7 @@ public class SmartcardRepository	extends Repository {
 		// store new cert
 		try {
 			smartCard.saveX509Certificate(newAlias, chain[0]);
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			throw new RepositoryException("Error readind smartcard");
 		}
 
@@ -266,14 +266,14 @@ public class SmartcardRepository	extends Repository {
 			if ((keys = smartCard.getPrivateKeys(alias)) == null || keys.length == 0) {
 				throw new RepositoryException("Private Key not found");
 			}
-		} catch (Exception ex1) {
+		} catch (Exception ex) {
 			throw new RepositoryException("Error reading smartcard");
 		}
 
 		// store new cert
 		try {
 			smartCard.saveX509Certificate(alias, chain[0]);
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			throw new RepositoryException("Error readind smartcard");
 		}
 
