@@ -690,11 +690,11 @@ public class Signer extends CryptoServer {
 			
 			throw new CryptoServerException("Error signing" +e.getMessage());
 			
-		} catch (InvalidKeyException e2) {
+		} catch (InvalidKeyException e) {
 			
 			throw new CryptoServerException("Invalid Key");
 
-		} catch (NoSuchAlgorithmException e3) {
+		} catch (NoSuchAlgorithmException e) {
 			
 			throw new CryptoServerException("Wrong algorithm");
 		
